@@ -1,0 +1,132 @@
+package com.velvalio.ucl.api;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Entry point for obtaining a ProfileAPI session from a named profile and up to three
+ * configurations.
+ */
+public interface ProfileBinder extends IInterface {
+	ProfileAPI getSession(String profileName, ConfigurationBase conf, ConfigurationBase options, ConfigurationBase editableCommands) throws RemoteException;
+	
+	static abstract class Stub extends Binder implements ProfileBinder {
+		private static final String DESCRIPTOR = "com.velvalio.ucl.api.ProfileBinder";
+		static final int TRANSACTION_getSession = 1;
+		
+		public Stub() {
+			this.attachInterface(this, DESCRIPTOR);
+		}
+		
+		public static ProfileBinder asInterface(IBinder obj) {
+			if(obj== null) {
+				return null;
+			}
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+			if (((iin != null)) && (iin instanceof ProfileBinder)) {
+				return (ProfileBinder) iin;
+			}
+			return new ProfileBinder.Stub.Proxy(obj);
+		}
+		
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+		
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch(code) {
+			case INTERFACE_TRANSACTION: reply.writeString(DESCRIPTOR); return true;
+			// Arguments are read in exactly the order the proxy writes them. The profile name
+			// comes first, then, for conf, options and editableCommands, a 1/0 presence marker
+			// optionally followed by the configuration.
+			case TRANSACTION_getSession:
+				data.enforceInterface(DESCRIPTOR);
+				String profileName = data.readString();
+				ConfigurationBase conf = null;
+				if (data.readInt() != 0) {
+					conf = (ConfigurationBase)ConfigurationBase.CREATOR.createFromParcel(data);
+				}
+				ConfigurationBase options = null;
+				if (data.readInt() != 0) {
+					options = (ConfigurationBase)ConfigurationBase.CREATOR.createFromParcel(data);
+				}
+				ConfigurationBase editableCommands = null;
+				if (data.readInt() != 0) {
+					editableCommands = (ConfigurationBase)ConfigurationBase.CREATOR.createFromParcel(data);
+				}
+				ProfileAPI profile = getSession(profileName, conf, options, editableCommands);
+				reply.writeNoException();
+				// A null session is sent as a null binder, which the proxy turns back into null.
+				reply.writeStrongBinder(profile != null ? profile.asBinder() : null);
+				return true;				
+			}
+			return super.onTransact(code, data, reply, flags);
+		}
+		
+		private static class Proxy implements ProfileBinder {
+			private IBinder mRemote;
+			
+			Proxy(IBinder remote) {
+				this.mRemote =remote;
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return mRemote;
+			}
+			
+			public String getInterfaceDescriptor() {
+				return DESCRIPTOR;
+			}
+			
+			@Override
+			public ProfileAPI getSession(String profileName,
+					ConfigurationBase conf, ConfigurationBase options,
+					ConfigurationBase editableCommands) throws RemoteException {
+				Parcel localParcel1 = Parcel.obtain();
+				Parcel localParcel2 = Parcel.obtain();
+				try {
+					localParcel1.writeInterfaceToken(DESCRIPTOR);
+					localParcel1.writeString(profileName);
+					// The presence marker lets null configurations cross. Flags 0 apply because
+					// these are call arguments, not return values.
+					if (conf != null) {
+						localParcel1.writeInt(1);
+						conf.writeToParcel(localParcel1, 0);						
+					} else {
+						localParcel1.writeInt(0);
+					}
+
+					if (options != null) {
+						localParcel1.writeInt(1);
+						options.writeToParcel(localParcel1, 0);						
+					} else {
+						localParcel1.writeInt(0);
+					}
+
+					if (editableCommands != null) {
+						localParcel1.writeInt(1);
+						editableCommands.writeToParcel(localParcel1, 0);						
+					} else {
+						localParcel1.writeInt(0);
+					}
+
+					mRemote.transact(TRANSACTION_getSession, localParcel1, localParcel2, 0);
+					localParcel2.readException();
+					// The returned binder becomes a ProfileAPI, local or proxied, depending on
+					// where the session lives.
+					return ProfileAPI.Stub.asInterface(localParcel2.readStrongBinder());
+				}
+				finally {
+					localParcel2.recycle();
+					localParcel1.recycle();
+				}
+			}
+		}
+	}
+}
