@@ -146,11 +146,11 @@ public class ControlSet extends Configuration implements CommonBase {
 		return getValue("Startup screen");
 	}
 	
-	public void setPlayableTargetId(Long targetId) {
+	public void setPlayableTargetId(long targetId) {
 		setValue(CS_PLAYABLE_TARGET_ID, String.valueOf(targetId));
 	}
 	
-	public void setBrowsableTargetId(Long targetId) {
+	public void setBrowsableTargetId(long targetId) {
 		setValue(CS_BROWSABLE_TARGET_ID, String.valueOf(targetId));
 	}
 	
