@@ -160,7 +160,7 @@ public class PluginManager extends VelvalioActivity {
 					try{
 
 						docBuilder = docBuilderFactory.newDocumentBuilder();
-						URL url = new URL(pluginListUrl); // get all available plugins
+						URL url = new URL(System.getProperty("velvalio.pluginListUrl", pluginListUrl)); // get all available plugins
 
 						InputStream stream=url.openStream();
 

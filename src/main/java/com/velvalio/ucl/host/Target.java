@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -64,7 +65,7 @@ public class Target extends Configuration implements CommonBase {
 	/**
 	 * Milliseconds a bind may stay pending before another bind is attempted.
 	 */
-	private static final long PLUGIN_CONNECTION_TIMEOUT = 5000;
+	static final long PLUGIN_CONNECTION_TIMEOUT = 5000;
 	
 	private ProfileAPI profile;
 	private BrowsableAPI browser;
@@ -165,12 +166,15 @@ public class Target extends Configuration implements CommonBase {
 	}
 	
 	/**
-	 * startService keeps the plugin running apart from this binding. bindService returns false
-	 * when no service matches.
+	 * startService keeps the plugin running apart from this binding. The intent names the package
+	 * of the installed plugin that offers the profile; false when none offers it.
 	 */
 	private boolean bindTarget(String t) {
 		Intent intent = new Intent(ACTION_HOCO_PLUGIN);
 		intent.addCategory(t);
+		List<ResolveInfo> plugins = getContext().getPackageManager().queryIntentServices(intent, 0);
+		if (plugins.isEmpty()) return false;
+		intent.setPackage(plugins.get(0).serviceInfo.packageName);
 		getContext().startService(intent);
 		return getContext().bindService(intent, profileConnection, Context.BIND_AUTO_CREATE);
 	}
