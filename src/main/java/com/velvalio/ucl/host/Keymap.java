@@ -461,8 +461,7 @@ public class Keymap extends Configuration {
 							if (s.equals(tag)) {
 
 								if (t.getEditableCommands().size() < 1
-										|| !t.getEditableCommands().get(s)
-												.getStringValue().equals("")) {
+										|| !"".equals(t.getEditableCommands().getValue(s))) {
 
 									Key k = new Key(getContext(), tag);
 									k.setKey(tag);
