@@ -260,7 +260,7 @@ public class PluginManager extends VelvalioActivity {
 					&&installedPlugins.contains(p.packageName)){
 				try {
 					if(ctx.getPackageManager().getPackageInfo(p.packageName,0).versionCode
-							<p.version)
+							<p.getVersion())
 						action="Update";							
 					else
 						action="X   Uninstall";
@@ -533,6 +533,7 @@ public class PluginManager extends VelvalioActivity {
 			if(adapter.getCount()>0){
 
 				final ListView lv=new ListView(ctx);
+				lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 				lv.setAdapter(adapter);
 
 				showBasicDialogNoScroll(ctx, lv, "Plugin updates available", "Cancel",

@@ -516,6 +516,8 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
 					initError.sendEmptyMessage(DEVICE_INFO_FAIL);
 					return 2;
 				}
+				// Shows the missing-plugin error unless a profile became ready in its connection time.
+				pluginFound.sendEmptyMessageDelayed(1, Target.PLUGIN_CONNECTION_TIMEOUT);
 			}
 			return 0;			
 		}
