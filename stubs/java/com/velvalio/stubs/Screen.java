@@ -2,6 +2,8 @@ package com.velvalio.stubs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -26,7 +28,7 @@ public class Screen {
 		StringBuilder out = new StringBuilder();
 		texts(activity.getWindow().getDecorView(), out);
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
+			if (isOpenOn(dialog, activity)) {
 				out.append("--- dialog ---\n");
 				texts(dialog.getWindow().getDecorView(), out);
 			}
@@ -46,6 +48,15 @@ public class Screen {
 		}
 	}
 
+	/** True when the dialog is showing and was made for the activity. */
+	private static boolean isOpenOn(Dialog dialog, Activity activity) {
+		Context context = dialog.getContext();
+		while (context instanceof ContextWrapper && context != activity) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return dialog.isShowing() && context == activity;
+	}
+
 	public static void png(Activity activity, File file) throws IOException {
 		View decor = activity.getWindow().getDecorView();
 		int width = decor.getWidth(), height = decor.getHeight();
@@ -55,7 +66,7 @@ public class Screen {
 		decor.draw(canvas);
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (Dialog dialog : dialogs) {
-			if (!dialog.isShowing()) continue;
+			if (!isOpenOn(dialog, activity)) continue;
 			View view = dialog.getWindow().getDecorView();
 			view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
 					View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));

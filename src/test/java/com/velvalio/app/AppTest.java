@@ -1,0 +1,130 @@
+package com.velvalio.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velvalio.stubs.MediaPlayerDevice;
+import com.velvalio.stubs.PluginInstaller;
+import com.velvalio.stubs.PluginListServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app as a user does: the stand-in plugin installed, the plugin-list server running, the
+ * launcher started as Android starts it; helpers wait for the app's background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected PluginListServer server;
+
+	@Before
+	public void setUpApp() throws Exception {
+		MediaPlayerDevice.reset();
+		if (withPlugin()) {
+			PluginInstaller.install();
+		}
+		server = PluginListServer.standIn();
+		System.setProperty("velvalio.pluginListUrl", server.url("plugin_list.xml"));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected boolean withPlugin() {
+		return true;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, while background threads work. */
+	static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			if (condition.call()) return;
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	static ActivityController<Velvalio> launch() {
+		ActivityController<Velvalio> launcher = Robolectric.buildActivity(Velvalio.class).setup();
+		launcher.windowFocusChanged(true);
+		idle();
+		return launcher;
+	}
+
+	static <A extends Activity> ActivityController<A> start(Class<A> type, Intent intent) {
+		ActivityController<A> activity = Robolectric.buildActivity(type, intent).setup();
+		activity.windowFocusChanged(true);
+		idle();
+		return activity;
+	}
+
+	static Intent nextStarted(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(intent);
+		return intent;
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The latest dialog's texts, one after another. */
+	static String dialogText() {
+		return texts(dialog().getWindow().getDecorView());
+	}
+
+	static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out.toString();
+	}
+
+	static void press(int button) {
+		((AlertDialog) dialog()).getButton(button).performClick();
+		idle();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Adds a control set with the launcher's menu, named name, for the first profile offered. */
+	static void addControlSet(Velvalio launcher, String name) throws Exception {
+		shadowOf(launcher).clickMenuItem(0);
+		final AlertDialog form = (AlertDialog) dialog();
+		waitUntil(() -> form.findViewById(android.R.id.custom).findViewWithTag("Player name") != null);
+		((EditText) form.findViewById(android.R.id.custom).findViewWithTag("Control Set name")).setText(name);
+		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> "The Control Set has been saved succesfully".equals(toast()));
+	}
+}
