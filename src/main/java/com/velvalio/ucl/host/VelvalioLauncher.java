@@ -399,7 +399,8 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
 	    		controlSet.getTargetList();
 				editControlSet(controlSet);
 	
-	    		// a negative id makes the edited set be saved as a new one
+	    		// a negative id makes the edited set be saved as a new one, no longer the cached original
+	    		controlSetList.remove(controlSet.getId());
 	    		controlSet.setId(-1L);
 		
 	    		TextView tv = new TextView(this);
