@@ -98,6 +98,15 @@ public abstract class AppTest {
 		return texts(dialog().getWindow().getDecorView());
 	}
 
+	/** The texts of all the dialogs that are showing. */
+	static String shownDialogs() {
+		StringBuilder out = new StringBuilder();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) out.append(texts(dialog.getWindow().getDecorView()));
+		}
+		return out.toString();
+	}
+
 	static String texts(View view) {
 		StringBuilder out = new StringBuilder();
 		if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
@@ -107,6 +116,18 @@ public abstract class AppTest {
 			}
 		}
 		return out.toString();
+	}
+
+	/** The first view of the type in the tree, depth first. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	static void press(int button) {
