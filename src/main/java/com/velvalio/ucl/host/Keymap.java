@@ -465,6 +465,7 @@ public class Keymap extends Configuration {
 
 									Key k = new Key(getContext(), tag);
 									k.setKey(tag);
+									k.setCaption(((Key) v).getCaption());
 									k.setDefaultTargetId(t.getId());
 									keymapChanges.put(tag, k);
 								}
