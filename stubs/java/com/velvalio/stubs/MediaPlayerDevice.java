@@ -139,8 +139,8 @@ public class MediaPlayerDevice {
 	/** Plays the queue's file at index; an index out of the queue stops the player. */
 	public synchronized void play(int index) {
 		if (index < 0 || index >= queue.size()) {
-			pause();
 			current = -1;
+			playing = false;
 			position = 0;
 			return;
 		}

@@ -8,14 +8,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvalio.stubs.MediaPlayerDevice;
 import com.velvalio.stubs.PluginInstaller;
 import com.velvalio.stubs.PluginListServer;
+import com.velvalio.ucl.host.RemoteControl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
@@ -137,6 +143,34 @@ public abstract class AppTest {
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Opens the launcher's first control set and shows the Remote Control that it starts. */
+	static ActivityController<RemoteControl> openRemoteControl(Velvalio launcher) throws Exception {
+		shadowOf((ListView) launcher.findViewById(R.id.controlset_list)).performItemClick(0);
+		waitUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+		ActivityController<RemoteControl> remote = start(RemoteControl.class, nextStarted(launcher));
+		waitUntil(() -> remote.get().getWindow().getDecorView().findViewWithTag("play_pause") != null);
+		return remote;
+	}
+
+	/** A launcher with the control set "Living room" for the stand-in media player. */
+	static Velvalio launchWithControlSet() throws Exception {
+		Velvalio launcher = launch().get();
+		addControlSet(launcher, "Living room");
+		launcher.onWindowFocusChanged(true);
+		idle();
+		return launcher;
+	}
+
+	/** A file of the player's storage, of the given length in bytes. */
+	static File media(String path, int length) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(new byte[length]);
+		out.close();
+		return file;
 	}
 
 	/** Adds a control set with the launcher's menu, named name, for the first profile offered. */

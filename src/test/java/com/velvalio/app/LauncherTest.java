@@ -63,14 +63,6 @@ public class LauncherTest extends AppTest {
 		assertTrue(dialogText().contains("The field Control Set name has to be set"));
 	}
 
-	private Velvalio launchWithControlSet() throws Exception {
-		Velvalio launcher = launch().get();
-		addControlSet(launcher, "Living room");
-		launcher.onWindowFocusChanged(true);
-		idle();
-		return launcher;
-	}
-
 	private static void open(Velvalio launcher) {
 		shadowOf((ListView) launcher.findViewById(R.id.controlset_list)).performItemClick(0);
 	}
