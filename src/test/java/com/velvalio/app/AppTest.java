@@ -1,6 +1,7 @@
 package com.velvalio.app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,15 @@ public abstract class AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** Clicks the first view under root that shows the text. */
+	static void click(View root, String text) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(text, !found.isEmpty());
+		found.get(0).performClick();
+		idle();
 	}
 
 	static void press(int button) {

@@ -1,0 +1,105 @@
+package com.velvalio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.velvalio.ucl.host.ControlSet;
+import com.velvalio.ucl.host.Settings;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** On a tall screen, so that a list shows all its rows. */
+@Config(qualifiers = "h1000dp")
+public class SettingsTest extends AppTest {
+	static ActivityController<Settings> settings(Velvalio launcher) {
+		return start(Settings.class, new Intent(launcher, Settings.class).putExtra("controlSetId", 1L));
+	}
+
+	static void save(Settings settings) throws Exception {
+		settings.findViewById(R.id.save).performClick();
+		waitUntil(() -> "The Control Set has been saved succesfully".equals(toast()));
+	}
+
+	@Test
+	public void theGeneralPageIsSavedTheHeaderPagesAndTheSetIsDeleted() throws Exception {
+		Velvalio launcher = launchWithControlSet();
+		Settings settings = settings(launcher).get();
+		((EditText) settings.findViewById(R.id.pager).findViewWithTag("Control Set name")).setText("Den");
+		((Spinner) settings.findViewById(R.id.pager).findViewWithTag("Startup screen")).setSelection(1);
+		((Spinner) settings.findViewById(R.id.pager).findViewWithTag("Screen orientation")).setSelection(2);
+		save(settings);
+		ControlSet saved = new ControlSet(launcher, 1);
+		assertEquals("Den", saved.getName());
+		assertEquals("Remote Control", saved.getStartupOption());
+		assertEquals("Landscape (large screens)", saved.getValue("Screen orientation"));
+
+		settings.findViewById(R.id.settings_next).performClick();
+		assertEquals(1, ((ViewPager) settings.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals("< General", ((TextView) settings.findViewById(R.id.settings_previous)).getText().toString());
+		assertEquals("Keymap >", ((TextView) settings.findViewById(R.id.settings_next)).getText().toString());
+
+		shadowOf(settings).clickMenuItem(0);
+		assertEquals("Item deleted successfully", toast());
+		assertTrue(settings.isFinishing());
+		assertEquals(0, new ControlSet(launcher).getAdapter(R.layout.controlset_list_item, false).getCount());
+	}
+
+	/** The menu of the target list's row that shows the text, opened as a tap on the row does. */
+	static View menu(ListView targets, String text) throws Exception {
+		int position = shadowOf(targets).findIndexOfItemContainingText(text);
+		waitUntil(() -> targets.getChildAt(position - targets.getFirstVisiblePosition()) != null);
+		View menu = targets.getChildAt(position - targets.getFirstVisiblePosition()).findViewById(R.id.menu);
+		if (menu.getVisibility() != View.VISIBLE) shadowOf(targets).performItemClick(position);
+		return menu;
+	}
+
+	@Test
+	public void targetsAreAddedConfiguredGivenRolesAndDeleted() throws Exception {
+		Velvalio launcher = launchWithControlSet();
+		Settings settings = settings(launcher).get();
+		ListView targets = settings.findViewById(R.id.pager).findViewWithTag("target_list");
+		shadowOf(targets).clickFirstItemContainingText("Add New Target...");
+		AlertDialog add = (AlertDialog) dialog();
+		find(add.getWindow().getDecorView(), Spinner.class).setSelection(1);
+		waitUntil(() -> add.getWindow().getDecorView().findViewWithTag("MAC address") != null);
+		((EditText) add.getWindow().getDecorView().findViewWithTag("MAC address")).setText("00:11:22:33:44:55");
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> targets.getCount() == 3 && shadowOf(targets).findIndexOfItemContainingText("00:11:22:33:44:55") >= 0);
+
+		View wakeRow = shadowOf(targets).findItemContainingText("00:11:22:33:44:55");
+		long wakeId = wakeRow.getId();
+		waitUntil(() -> wakeRow.findViewById(R.id.role_controller).hasOnClickListeners());
+		wakeRow.findViewById(R.id.role_controller).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> new ControlSet(launcher, 1).getPlayableTargetId() == wakeId);
+		assertEquals(-1, new ControlSet(launcher, 1).getBrowsableTargetId());
+
+		click(menu(targets, "Media player"), "Configuration");
+		assertTrue(dialogText().startsWith("Edit - Media player"));
+		((EditText) dialog().getWindow().getDecorView().findViewWithTag("Player name")).setText("Hall player");
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> "Target saved successfuly".equals(toast()));
+		click(menu(targets, "Hall player"), "Options");
+		assertTrue(dialogText().contains("Periodical check") && dialogText().contains("Home directory"));
+		click(menu(targets, "Hall player"), "Command list");
+		assertTrue(dialogText().startsWith("Full Command List"));
+
+		click(menu(targets, "00:11:22:33:44:55"), "Delete");
+		assertEquals("Target deleted sucessfuly", toast());
+		save(settings);
+		assertEquals(-1, new ControlSet(launcher, 1).getPlayableTargetId());
+		assertEquals(2, targets.getCount());
+	}
+}
