@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -125,16 +127,20 @@ public abstract class AppTest {
 		return out.toString();
 	}
 
-	/** The first view of the type in the tree, depth first. */
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
+	/** The views of the type in the tree, depth first. */
+	static <T extends View> List<T> all(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view)) found.add(type.cast(view));
 		if (view instanceof android.view.ViewGroup) {
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-				if (found != null) return found;
+				found.addAll(all(((android.view.ViewGroup) view).getChildAt(i), type));
 			}
 		}
-		return null;
+		return found;
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		return all(view, type).get(0);
 	}
 
 	/** Clicks the first view under root that shows the text. */

@@ -6,15 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.velvalio.stubs.MediaPlayerDevice;
+import com.velvalio.ucl.api.VelvalioAdapter;
 import com.velvalio.ucl.host.ControlSet;
+import com.velvalio.ucl.host.RemoteControl;
 import com.velvalio.ucl.host.Settings;
+import com.velvalio.ucl.widget.Key;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -101,5 +109,92 @@ public class SettingsTest extends AppTest {
 		save(settings);
 		assertEquals(-1, new ControlSet(launcher, 1).getPlayableTargetId());
 		assertEquals(2, targets.getCount());
+	}
+
+	/** Picks the key with the tag in the keymap editor's gallery. */
+	static void pickKey(View keymap, String tag) throws Exception {
+		Gallery keys = keymap.findViewById(R.id.key_gallery);
+		for (int i = 0; i < keys.getCount(); i++) {
+			if (keys.getAdapter().getItem(i).toString().equals(tag)) keys.setSelection(i);
+		}
+		waitUntil(() -> ((TextView) keymap.findViewById(R.id.key_tag)).getText().toString().equals(tag));
+	}
+
+	@Test
+	public void theKeymapEditorRebindsAKeyAndEditsAndTestsACommandThatTheRemoteThenSends() throws Exception {
+		Velvalio launcher = launchWithControlSet();
+		Settings settings = settings(launcher).get();
+		settings.findViewById(R.id.settings_next).performClick();
+		settings.findViewById(R.id.settings_next).performClick();
+		View keymap = settings.findViewById(R.id.pager);
+		pickKey(keymap, "info");
+		Spinner action = keymap.findViewById(R.id.action);
+		long now = SystemClock.uptimeMillis();
+		action.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		action.setSelection(((VelvalioAdapter) action.getAdapter()).getPositionFromValue("stop"));
+		waitUntil(() -> keymap.findViewById(R.id.command_edit_btn).getVisibility() == View.GONE);
+		keymap.findViewById(R.id.repeat).performClick();
+
+		pickKey(keymap, "up");
+		keymap.findViewById(R.id.command_edit_btn).performClick();
+		((EditText) keymap.findViewById(R.id.command_edit)).setText("key north");
+		save(settings);
+		keymap.findViewById(R.id.command_test_btn).performClick();
+		waitUntil(() -> "key north".equals(MediaPlayerDevice.get().getLastCommand()));
+
+		RemoteControl remote = openRemoteControl(launcher).get();
+		((Key) remote.getWindow().getDecorView().findViewWithTag("info")).onClick();
+		waitUntil(() -> "stop".equals(MediaPlayerDevice.get().getLastCommand()));
+		assertTrue(((Key) remote.getWindow().getDecorView().findViewWithTag("info")).getRepeat());
+	}
+
+	private static void select(Spinner spinner, String value) throws Exception {
+		spinner.setSelection(((VelvalioAdapter) spinner.getAdapter()).getPositionFromValue(value));
+		idle();
+	}
+
+	@Test
+	public void anInitSequenceIsEditedExecutedSavedAndRunByAKey() throws Exception {
+		Velvalio launcher = launchWithControlSet();
+		Settings settings = settings(launcher).get();
+		shadowOf(settings).clickMenuItem(1);
+		AlertDialog editor = (AlertDialog) dialog();
+		click(editor.getWindow().getDecorView(), "Add first task");
+		View tasks = editor.findViewById(android.R.id.custom);
+		waitUntil(() -> all(tasks, Spinner.class).get(1).getAdapter().getCount() > 1);
+		select(all(tasks, Spinner.class).get(1), "play_pause");
+		all(tasks, ImageButton.class).get(0).performClick();
+		waitUntil(() -> all(tasks, Spinner.class).size() == 4 && all(tasks, Spinner.class).get(3).getAdapter().getCount() > 1);
+		select(all(tasks, Spinner.class).get(3), "stop");
+		all(tasks, ImageButton.class).get(5).performClick();
+		waitUntil(() -> all(tasks, Spinner.class).size() == 6);
+		all(tasks, ImageButton.class).get(11).performClick();
+		all(tasks, ImageButton.class).get(8).performClick();
+		assertEquals(4, all(tasks, Spinner.class).size());
+		assertEquals("stop", all(tasks, Spinner.class).get(1).getSelectedItem().toString());
+
+		all(tasks, ImageButton.class).get(4).performClick();
+		waitUntil(() -> "pause".equals(MediaPlayerDevice.get().getLastCommand()));
+		assertTrue(dialogText().startsWith("Executing sequence"));
+		editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> "The Control Set has been saved succesfully".equals(toast()));
+		assertEquals("stop", new ControlSet(launcher, 1).getSequence(1).getValue("Action"));
+
+		settings.findViewById(R.id.settings_next).performClick();
+		settings.findViewById(R.id.settings_next).performClick();
+		View keymap = settings.findViewById(R.id.pager);
+		pickKey(keymap, "OSD");
+		Spinner target = keymap.findViewById(R.id.target);
+		long now = SystemClock.uptimeMillis();
+		target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		select(target, "Sequence");
+		Spinner action = keymap.findViewById(R.id.action);
+		waitUntil(() -> action.getAdapter().getCount() == 2 && "Init".equals(action.getSelectedItem().toString()));
+		save(settings);
+
+		MediaPlayerDevice.get().apply("volume 5");
+		RemoteControl remote = openRemoteControl(launcher).get();
+		((Key) remote.getWindow().getDecorView().findViewWithTag("OSD")).onClick();
+		waitUntil(() -> "pause".equals(MediaPlayerDevice.get().getLastCommand()));
 	}
 }
