@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.velvalio.stubs.MediaPlayerDevice;
@@ -24,6 +26,11 @@ import com.velvalio.ucl.host.Target;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 
 public class LauncherTest extends AppTest {
@@ -130,5 +137,59 @@ public class LauncherTest extends AppTest {
 		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(2);
 		assertEquals("Control Set (1) deleted successfully", toast());
 		assertEquals("Kitchen", new ControlSet(launcher).getAdapter(R.layout.controlset_list_item, false).getItem(0).toString());
+	}
+
+	@Test
+	public void theWakeOnLanButtonOfARowSendsAMagicPacket() throws Exception {
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		socket.setSoTimeout(10);
+		Velvalio launcher = launch().get();
+		shadowOf(launcher).clickMenuItem(0);
+		View form = dialog().findViewById(android.R.id.custom);
+		find(form, Spinner.class).setSelection(1);
+		waitUntil(() -> form.findViewWithTag("MAC address") != null);
+		((EditText) form.findViewWithTag("MAC address")).setText("00:11:22:aa:bb:cc");
+		((EditText) form.findViewWithTag("Port")).setText(String.valueOf(socket.getLocalPort()));
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> "The Control Set has been saved succesfully".equals(toast()));
+		launcher.onWindowFocusChanged(true);
+		idle();
+
+		View wake = ((ListView) launcher.findViewById(R.id.controlset_list)).getChildAt(0).findViewById(R.id.sequence);
+		assertEquals(View.VISIBLE, wake.getVisibility());
+		wake.performClick();
+		DatagramPacket packet = new DatagramPacket(new byte[200], 200);
+		waitUntil(() -> {
+			try {
+				socket.receive(packet);
+				return true;
+			} catch (SocketTimeoutException e) {
+				return false;
+			}
+		});
+		socket.close();
+		assertEquals(102, packet.getLength());
+		assertEquals((byte) 0xff, packet.getData()[5]);
+		assertEquals((byte) 0xcc, packet.getData()[101]);
+	}
+
+	@Test
+	public void aTargetIsImportedFromAnXmlFile() throws Exception {
+		FileWriter xml = new FileWriter(media("den.xml", 0));
+		xml.write("<profile name=\"Media_Player\"><commands><command name=\"dim\">key dim</command></commands></profile>");
+		xml.close();
+		Velvalio launcher = launch().get();
+		shadowOf(launcher).clickMenuItem(0);
+		AlertDialog form = (AlertDialog) dialog();
+		Spinner profiles = find(form.findViewById(android.R.id.custom), Spinner.class);
+		profiles.setSelection(profiles.getCount() - 1);
+		waitUntil(() -> dialog() != form);
+		SettingsTest.pickFile("den.xml");
+		waitUntil(() -> form.findViewById(android.R.id.custom).findViewWithTag("Player name") != null);
+		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> "The Control Set has been saved succesfully".equals(toast()));
+		Target imported = new ControlSet(launcher, 1).getPlayableTarget();
+		assertEquals("Media_Player", imported.getProfileName());
+		assertEquals("key dim", imported.getEditableCommands().getValue("dim"));
 	}
 }

@@ -1,11 +1,13 @@
 package com.velvalio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.velvalio.stubs.MediaPlayerDevice;
 import com.velvalio.ucl.api.VelvalioAdapter;
 import com.velvalio.ucl.host.ControlSet;
+import com.velvalio.ucl.host.EditableCommands;
 import com.velvalio.ucl.host.RemoteControl;
 import com.velvalio.ucl.host.Settings;
 import com.velvalio.ucl.widget.Key;
@@ -27,6 +30,11 @@ import com.velvalio.ucl.widget.Key;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.List;
 
 /** On a tall screen, so that a list shows all its rows. */
 @Config(qualifiers = "h1000dp")
@@ -196,5 +204,45 @@ public class SettingsTest extends AppTest {
 		RemoteControl remote = openRemoteControl(launcher).get();
 		((Key) remote.getWindow().getDecorView().findViewWithTag("OSD")).onClick();
 		waitUntil(() -> "pause".equals(MediaPlayerDevice.get().getLastCommand()));
+	}
+
+	/** Picks the file in the file picker dialog that is showing. */
+	static void pickFile(String name) throws Exception {
+		ListView files = dialog().findViewById(R.id.browse_listview);
+		waitUntil(() -> shadowOf(files).findItemContainingText(name) != null);
+		shadowOf(files).clickFirstItemContainingText(name);
+	}
+
+	@Test
+	public void theCommandListAddsExportsAndImportsCommands() throws Exception {
+		Velvalio launcher = launchWithControlSet();
+		media("night.xml", 0);
+		FileWriter night = new FileWriter(new File(Environment.getExternalStorageDirectory(), "night.xml"));
+		night.write("<profile name=\"Media_Player\"><commands><command name=\"dim\">key dim</command></commands></profile>");
+		night.close();
+		Settings settings = settings(launcher).get();
+		click(menu((ListView) settings.findViewById(R.id.pager).findViewWithTag("target_list"), "Media player"), "Command list");
+		AlertDialog commands = (AlertDialog) dialog();
+		click(commands.getWindow().getDecorView(), "Add cmd");
+		List<EditText> fields = all(dialog().getWindow().getDecorView(), EditText.class);
+		fields.get(0).setText("mute");
+		fields.get(1).setText("volume -100");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(commands.getWindow().getDecorView().findViewWithTag("mute") != null);
+
+		click(commands.getWindow().getDecorView(), "Export");
+		press(AlertDialog.BUTTON_POSITIVE);
+		String exported = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "cvsl_cmdlist.xml").toPath()));
+		assertTrue(exported.contains("<command name=\"mute\">volume -100</command>"));
+		assertTrue(exported.contains("<profile name=\"Media_Player\">"));
+
+		click(commands.getWindow().getDecorView(), "Import");
+		pickFile("night.xml");
+		waitUntil(() -> shownDialogs().contains("night.xml successfuly imported."));
+		commands.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		EditableCommands saved = new ControlSet(launcher, 1).getPlayableTarget().getEditableCommands();
+		assertEquals("key dim", saved.getValue("dim"));
+		assertFalse(saved.containsKey("mute"));
 	}
 }
