@@ -25,10 +25,14 @@ public class PluginInstaller {
 	static final String[] PROFILES = { MediaPlayerProfile.PROFILE_NAME, WakeOnLanProfile.PROFILE_NAME };
 
 	public static StubPlugin install() {
+		return install(VERSION_CODE);
+	}
+
+	public static StubPlugin install(int versionCode) {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = new PackageInfo();
 		info.packageName = PACKAGE;
-		info.versionCode = VERSION_CODE;
+		info.versionCode = versionCode;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(info);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.velvalio.stubs.MediaPlayerDevice;
 import com.velvalio.stubs.PluginInstaller;
 import com.velvalio.stubs.PluginListServer;
+import com.velvalio.ucl.host.PluginManager;
 import com.velvalio.ucl.host.RemoteControl;
 
 import org.junit.After;
@@ -47,6 +48,9 @@ public abstract class AppTest {
 
 	@Before
 	public void setUpApp() throws Exception {
+		// Each test is a new start of the app's process, with a new plugin list.
+		setStatic(PluginManager.class, "plugins", null);
+		setStatic(PluginManager.class, "appVersion", -1);
 		MediaPlayerDevice.reset();
 		if (withPlugin()) {
 			PluginInstaller.install();
@@ -58,6 +62,12 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	protected boolean withPlugin() {

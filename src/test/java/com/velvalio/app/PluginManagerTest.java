@@ -1,0 +1,98 @@
+package com.velvalio.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvalio.stubs.PluginInstaller;
+import com.velvalio.stubs.PluginListServer;
+import com.velvalio.ucl.host.PluginManager;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+public class PluginManagerTest extends AppTest {
+	private static View row(ListView plugins, String name) throws Exception {
+		waitUntil(() -> shadowOf(plugins).findItemContainingText(name) != null);
+		return shadowOf(plugins).findItemContainingText(name);
+	}
+
+	private static String action(ListView plugins, String name) throws Exception {
+		return ((TextView) row(plugins, name).findViewById(R.id.text3)).getText().toString();
+	}
+
+	/** The apk that the installer was asked to open is the one that the server lists. */
+	private static void assertInstalls(Intent install, String apk) throws Exception {
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.dir"), "server/" + apk).toPath()),
+				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void theOnlineListInstallsUpdatesUninstallsShowsDetailsAndRefreshes() throws Exception {
+		PluginManager manager = start(PluginManager.class, new Intent()).get();
+		ListView plugins = manager.findViewById(R.id.plugin_list);
+		assertEquals(2, plugins.getCount());
+		assertEquals("Update", action(plugins, "Media Player"));
+		assertEquals("Install", action(plugins, "Other Player"));
+
+		row(plugins, "Media Player").findViewById(R.id.details_btn).performClick();
+		String details = dialogText();
+		assertTrue(details, details.startsWith("Media Player - Plugin info\nVersion: 2\nUCLib version: 1\nStand-in media player"));
+		assertTrue(details.contains("Media_Player") && details.contains("Wake_On_Lan") && details.contains("velvalio1"));
+
+		row(plugins, "Other Player").findViewById(R.id.text3).performClick();
+		assertInstalls(nextStarted(manager), "other_player.apk");
+		row(plugins, "Media Player").findViewById(R.id.text3).performClick();
+		assertInstalls(nextStarted(manager), "media_player.apk");
+
+		PluginInstaller.install(2);
+		shadowOf(manager).clickMenuItem(0);
+		assertEquals("X   Uninstall", action(plugins, "Media Player"));
+		row(plugins, "Media Player").findViewById(R.id.text3).performClick();
+		Intent uninstall = nextStarted(manager);
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals("package:" + PluginInstaller.PACKAGE, uninstall.getDataString());
+	}
+
+	@Test
+	public void theStartShowsTheVersionNotesOnceThenOffersPluginAndAppUpdates() throws Exception {
+		launchWithControlSet();
+		launch();
+		assertTrue(dialogText().startsWith("Version Update: v0.4"));
+
+		Velvalio launcher = launch().get();
+		AlertDialog updates = (AlertDialog) dialog();
+		assertTrue(dialogText().startsWith("Plugin updates available"));
+		ListView selection = find(updates.getWindow().getDecorView(), ListView.class);
+		waitUntil(() -> selection.getChildCount() == 1);
+		shadowOf(selection).performItemClick(0);
+		updates.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertInstalls(nextStarted(launcher), "media_player.apk");
+
+		File list = new File(Files.createTempDirectory("list").toFile(), "plugin_list.xml");
+		FileWriter newApp = new FileWriter(list);
+		newApp.write("<plugins><app version=\"5\" /></plugins>");
+		newApp.close();
+		PluginListServer newer = new PluginListServer(list.getParentFile());
+		System.setProperty("velvalio.pluginListUrl", newer.url("plugin_list.xml"));
+		setStatic(PluginManager.class, "plugins", null);
+		launcher = launch().get();
+		newer.stop();
+		assertTrue(dialogText().startsWith("Velvalio Update"));
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("market://details?id=com.velvalio.app", nextStarted(launcher).getDataString());
+	}
+}
