@@ -98,8 +98,7 @@ public class RemoteControlTest extends AppTest {
 		RemoteControl remote = openRemoteControl(launcher).get();
 		TextView label = remote.findViewById(R.id.playing_media_textview);
 		SeekBar seek = remote.findViewById(R.id.seek_bar);
-		assertEquals("first song.mp3", label.getText().toString());
-		assertEquals(10, seek.getMax());
+		waitUntil(() -> label.getText().toString().equals("first song.mp3") && seek.getMax() == 10);
 
 		player().apply("next");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
