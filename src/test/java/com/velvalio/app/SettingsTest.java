@@ -119,6 +119,20 @@ public class SettingsTest extends AppTest {
 		assertEquals(2, targets.getCount());
 	}
 
+	/** The keymap editor, the third page, reached with the header's "next" twice. */
+	static View keymapPage(Settings settings) {
+		settings.findViewById(R.id.settings_next).performClick();
+		settings.findViewById(R.id.settings_next).performClick();
+		return settings.findViewById(R.id.pager);
+	}
+
+	/** The spinner, touched as a user does before choosing in it (the keymap editor then saves the choice). */
+	static Spinner touched(Spinner spinner) {
+		long now = SystemClock.uptimeMillis();
+		spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		return spinner;
+	}
+
 	/** Picks the key with the tag in the keymap editor's gallery. */
 	static void pickKey(View keymap, String tag) throws Exception {
 		Gallery keys = keymap.findViewById(R.id.key_gallery);
@@ -132,14 +146,9 @@ public class SettingsTest extends AppTest {
 	public void theKeymapEditorRebindsAKeyAndEditsAndTestsACommandThatTheRemoteThenSends() throws Exception {
 		Velvalio launcher = launchWithControlSet();
 		Settings settings = settings(launcher).get();
-		settings.findViewById(R.id.settings_next).performClick();
-		settings.findViewById(R.id.settings_next).performClick();
-		View keymap = settings.findViewById(R.id.pager);
+		View keymap = keymapPage(settings);
 		pickKey(keymap, "info");
-		Spinner action = keymap.findViewById(R.id.action);
-		long now = SystemClock.uptimeMillis();
-		action.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		action.setSelection(((VelvalioAdapter) action.getAdapter()).getPositionFromValue("stop"));
+		select(touched((Spinner) keymap.findViewById(R.id.action)), "stop");
 		waitUntil(() -> keymap.findViewById(R.id.command_edit_btn).getVisibility() == View.GONE);
 		keymap.findViewById(R.id.repeat).performClick();
 
@@ -188,14 +197,9 @@ public class SettingsTest extends AppTest {
 		waitUntil(() -> "The Control Set has been saved succesfully".equals(toast()));
 		assertEquals("stop", new ControlSet(launcher, 1).getSequence(1).getValue("Action"));
 
-		settings.findViewById(R.id.settings_next).performClick();
-		settings.findViewById(R.id.settings_next).performClick();
-		View keymap = settings.findViewById(R.id.pager);
+		View keymap = keymapPage(settings);
 		pickKey(keymap, "OSD");
-		Spinner target = keymap.findViewById(R.id.target);
-		long now = SystemClock.uptimeMillis();
-		target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		select(target, "Sequence");
+		select(touched((Spinner) keymap.findViewById(R.id.target)), "Sequence");
 		Spinner action = keymap.findViewById(R.id.action);
 		waitUntil(() -> action.getAdapter().getCount() == 2 && "Init".equals(action.getSelectedItem().toString()));
 		save(settings);
