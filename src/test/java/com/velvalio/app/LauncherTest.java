@@ -121,17 +121,17 @@ public class LauncherTest extends AppTest {
 		Velvalio launcher = launchWithControlSet();
 		ListView list = launcher.findViewById(R.id.controlset_list);
 		list.getChildAt(0).performLongClick();
-		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(0);
-		Intent settings = nextStarted(launcher);
-		assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
-		assertEquals(1L, settings.getLongExtra("controlSetId", -1));
-
-		list.getChildAt(0).performLongClick();
 		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(1);
 		AlertDialog copy = (AlertDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
 		((EditText) copy.findViewById(android.R.id.custom).findViewWithTag("Control Set name")).setText("Kitchen");
 		copy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> new ControlSet(launcher).getAdapter(R.layout.controlset_list_item, false).getCount() == 2);
+
+		list.getChildAt(0).performLongClick();
+		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(0);
+		Intent settings = nextStarted(launcher);
+		assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
+		assertEquals(1L, settings.getLongExtra("controlSetId", -1));
 
 		list.getChildAt(0).performLongClick();
 		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(2);

@@ -270,6 +270,9 @@ public class ControlSet extends Configuration implements CommonBase {
 		if (getId() >= 0) {
 			//hide target form
 			targetForm.setVisibility(View.GONE);
+			//Startup Screen
+			v = editForm.findViewById(R.id.startup_screen);
+			VelvalioActivity.switchViews(v,get("Startup screen").getAndroidField(ctx,"Startup screen"));			
 			if (getPlayableTargetId() > 0) {
 				if (getPlayableTarget() != null) {
 					// "Playlist" is added to the startup choices only once the profile is ready
@@ -285,9 +288,6 @@ public class ControlSet extends Configuration implements CommonBase {
 					});
 				}
 			}
-			//Startup Screen
-			v = editForm.findViewById(R.id.startup_screen);
-			VelvalioActivity.switchViews(v,get("Startup screen").getAndroidField(ctx,"Startup screen"));			
 
 			editForm.addView(get(OPTION_SCREEN_ORIENTATION).getAndroidField(ctx, OPTION_SCREEN_ORIENTATION));
 		} else {			
