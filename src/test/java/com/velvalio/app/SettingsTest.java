@@ -152,17 +152,20 @@ public class SettingsTest extends AppTest {
 		waitUntil(() -> keymap.findViewById(R.id.command_edit_btn).getVisibility() == View.GONE);
 		keymap.findViewById(R.id.repeat).performClick();
 
-		pickKey(keymap, "up");
+		pickKey(keymap, "OSD");
 		keymap.findViewById(R.id.command_edit_btn).performClick();
-		((EditText) keymap.findViewById(R.id.command_edit)).setText("key north");
-		save(settings);
+		((EditText) keymap.findViewById(R.id.command_edit)).setText("key details");
 		keymap.findViewById(R.id.command_test_btn).performClick();
-		waitUntil(() -> "key north".equals(MediaPlayerDevice.get().getLastCommand()));
+		waitUntil(() -> "key details".equals(MediaPlayerDevice.get().getLastCommand()));
+		save(settings);
+		assertEquals("key osd", new ControlSet(launcher, 1).getPlayableTarget().getEditableCommands().getValue("OSD"));
 
 		RemoteControl remote = openRemoteControl(launcher).get();
 		((Key) remote.getWindow().getDecorView().findViewWithTag("info")).onClick();
 		waitUntil(() -> "stop".equals(MediaPlayerDevice.get().getLastCommand()));
 		assertTrue(((Key) remote.getWindow().getDecorView().findViewWithTag("info")).getRepeat());
+		((Key) remote.getWindow().getDecorView().findViewWithTag("OSD")).onClick();
+		waitUntil(() -> "key details".equals(MediaPlayerDevice.get().getLastCommand()));
 	}
 
 	private static void select(Spinner spinner, String value) throws Exception {

@@ -254,19 +254,26 @@ public class Keymap extends Configuration {
 		cmdTestBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Key k = (Key) g.getTag();
+				final Key k = (Key) g.getTag();
 
-				Target t = controlSet.getTargetList().getSession(k.getTargetId());
+				final Target t = controlSet.getTargetList().getSession(k.getTargetId());
 				if (t != null) {
 					k.setTarget(t);
-					if (!t.isActive()) {
-						t.init();
-					}
 					if (command.getVisibility() == View.VISIBLE) {
-						t.getEditableCommands().setValue(k.getTag(),
+						t.getEditableCommands().setValue(k.getAction(),
 								command.getText().toString());
+						// The plugin receives the editable commands when the target is bound.
+						t.unbind();
 					}
-					k.onClick();
+					t.executeWhenProfileIsReady(new Runnable() {
+						@Override
+						public void run() {
+							if (!t.isActive()) {
+								t.init();
+							}
+							k.onClick();
+						}
+					});
 				}
 			}
 		});
