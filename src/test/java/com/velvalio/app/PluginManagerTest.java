@@ -72,15 +72,32 @@ public class PluginManagerTest extends AppTest {
 		launch();
 		assertTrue(dialogText().startsWith("Version Update: v0.4"));
 
+		// More updates than the dialog shows: the installed stand-in listed under nine names.
+		File many = Files.createTempDirectory("many").toFile();
+		StringBuilder nine = new StringBuilder("<plugins>");
+		for (int i = 0; i < 9; i++) {
+			Files.write(new File(many, i + ".apk").toPath(), new byte[] { (byte) i });
+			nine.append("<plugin name=\"P" + i + "\" package=\"" + PluginInstaller.PACKAGE + "\" apk=\"{base}/" + i
+					+ ".apk\" icon=\"" + server.url("media_player.png") + "\"><info version=\"2\" /></plugin>");
+		}
+		Files.write(new File(many, "plugin_list.xml").toPath(), nine.append("</plugins>").toString().getBytes());
+		PluginListServer nineUpdates = new PluginListServer(many);
+		System.setProperty("velvalio.pluginListUrl", nineUpdates.url("plugin_list.xml"));
+		setStatic(PluginManager.class, "plugins", null);
 		Velvalio launcher = launch().get();
 		AlertDialog updates = (AlertDialog) dialog();
 		assertTrue(dialogText().startsWith("Plugin updates available"));
 		ListView selection = find(updates.getWindow().getDecorView(), ListView.class);
-		waitUntil(() -> selection.getChildCount() == 1);
-		shadowOf(selection).performItemClick(0);
+		waitUntil(() -> selection.getChildCount() > 0);
+		assertTrue(selection.getChildCount() < 9);
+		shadowOf(selection).performItemClick(1);
+		shadowOf(selection).performItemClick(8);
 		updates.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertInstalls(nextStarted(launcher), "media_player.apk");
+		nineUpdates.stop();
+		assertArrayEquals(new byte[] { 8 }, Files.readAllBytes(new File(nextStarted(launcher).getData().getPath()).toPath()));
+		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(new File(nextStarted(launcher).getData().getPath()).toPath()));
+		assertEquals(null, shadowOf(launcher).getNextStartedActivity());
 
 		File list = new File(Files.createTempDirectory("list").toFile(), "plugin_list.xml");
 		FileWriter newApp = new FileWriter(list);

@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -541,7 +540,7 @@ public class PluginManager extends VelvalioActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						for(int i=0;i<adapter.getCount();i++)
-							if(((CheckedTextView)lv.getChildAt(i)).isChecked()){
+							if(lv.isItemChecked(i)){
 								debug("updating.... "+ adapter.getItemValue(i));
 
 								installApk(ctx,(String) adapter.getItemValue(i));
