@@ -1,6 +1,7 @@
 package com.velvalio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,15 +33,26 @@ public class BrowseTest extends AppTest {
 		shadowOf(((AlertDialog) dialog()).getListView()).clickFirstItemContainingText("Enqueue");
 		idle();
 		assertTrue(MediaPlayerDevice.get().getQueue().toString().endsWith("/Music/b.mp3]"));
+		assertEquals(RemoteControl.class.getName(), nextStarted(browse).getComponent().getClassName());
 
 		shadowOf(files).clickFirstItemContainingText("a.mp3");
 		waitUntil(() -> "a.mp3".equals(MediaPlayerDevice.get().getMedia()));
 		assertEquals(RemoteControl.class.getName(), nextStarted(browse).getComponent().getClassName());
 
-		assertTrue(browse.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		back(browse);
 		assertEquals("Home Directory", toast());
 		waitUntil(() -> shadowOf(files).findItemContainingText("a.mp3") == null);
+		assertFalse(browse.isFinishing());
 		shadowOf(browse).clickMenuItem(0);
 		assertTrue(toast().startsWith("Your new home directory is:"));
+		back(browse);
+		assertTrue(browse.isFinishing());
+	}
+
+	/** The Back key pressed and released, as a user does. */
+	private static void back(Browse browse) {
+		browse.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		browse.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 }

@@ -89,7 +89,7 @@ public class Browse extends VelvalioActivity {
 					VelvalioActivity.infoMessage(Browse.this, "Home Directory");
 					ret = true;
 				} else {
-					super.onKeyDown(keyCode, event);
+					ret = super.onKeyDown(keyCode, event);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
