@@ -57,8 +57,17 @@ public class PluginManagerTest extends AppTest {
 		row(plugins, "Media Player").findViewById(R.id.text3).performClick();
 		assertInstalls(nextStarted(manager), "media_player.apk");
 
+		// Refresh reads the list anew: the site now lists Media Player 2, now installed, and a third plugin.
 		PluginInstaller.install(2);
+		File changed = Files.createTempDirectory("changed").toFile();
+		String list = new String(Files.readAllBytes(new File(System.getProperty("stubs.dir"), "server/plugin_list.xml").toPath()));
+		Files.write(new File(changed, "plugin_list.xml").toPath(), list.replace("{base}", server.getBase()).replace("Other Player", "Third Player").getBytes());
+		PluginListServer changedSite = new PluginListServer(changed);
+		System.setProperty("velvalio.pluginListUrl", changedSite.url("plugin_list.xml"));
 		shadowOf(manager).clickMenuItem(0);
+		changedSite.stop();
+		assertEquals("Install", action(plugins, "Third Player"));
+		assertEquals(null, shadowOf(plugins).findItemContainingText("Other Player"));
 		assertEquals("X   Uninstall", action(plugins, "Media Player"));
 		row(plugins, "Media Player").findViewById(R.id.text3).performClick();
 		Intent uninstall = nextStarted(manager);
