@@ -79,7 +79,7 @@ public abstract class AppTest {
 	}
 
 	/** Runs the main looper until the condition holds, while background threads work. */
-	static void waitUntil(Callable<Boolean> condition) throws Exception {
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 1000; i++) {
 			idle();
 			if (condition.call()) return;

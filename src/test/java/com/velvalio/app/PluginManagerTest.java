@@ -18,7 +18,6 @@ import com.velvalio.ucl.host.PluginManager;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 public class PluginManagerTest extends AppTest {
@@ -37,6 +36,14 @@ public class PluginManagerTest extends AppTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.dir"), "server/" + apk).toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
+	/** From now on the plugin-list site serves this list, and the folder's other files. */
+	private static PluginListServer serveList(File folder, String list) throws Exception {
+		Files.write(new File(folder, "plugin_list.xml").toPath(), list.getBytes());
+		PluginListServer site = new PluginListServer(folder);
+		System.setProperty("velvalio.pluginListUrl", site.url("plugin_list.xml"));
+		return site;
 	}
 
 	@Test
@@ -59,11 +66,9 @@ public class PluginManagerTest extends AppTest {
 
 		// Refresh reads the list anew: the site now lists Media Player 2, now installed, and a third plugin.
 		PluginInstaller.install(2);
-		File changed = Files.createTempDirectory("changed").toFile();
 		String list = new String(Files.readAllBytes(new File(System.getProperty("stubs.dir"), "server/plugin_list.xml").toPath()));
-		Files.write(new File(changed, "plugin_list.xml").toPath(), list.replace("{base}", server.getBase()).replace("Other Player", "Third Player").getBytes());
-		PluginListServer changedSite = new PluginListServer(changed);
-		System.setProperty("velvalio.pluginListUrl", changedSite.url("plugin_list.xml"));
+		PluginListServer changedSite = serveList(Files.createTempDirectory("changed").toFile(),
+				list.replace("{base}", server.getBase()).replace("Other Player", "Third Player"));
 		shadowOf(manager).clickMenuItem(0);
 		changedSite.stop();
 		assertEquals("Install", action(plugins, "Third Player"));
@@ -89,9 +94,7 @@ public class PluginManagerTest extends AppTest {
 			nine.append("<plugin name=\"P" + i + "\" package=\"" + PluginInstaller.PACKAGE + "\" apk=\"{base}/" + i
 					+ ".apk\" icon=\"" + server.url("media_player.png") + "\"><info version=\"2\" /></plugin>");
 		}
-		Files.write(new File(many, "plugin_list.xml").toPath(), nine.append("</plugins>").toString().getBytes());
-		PluginListServer nineUpdates = new PluginListServer(many);
-		System.setProperty("velvalio.pluginListUrl", nineUpdates.url("plugin_list.xml"));
+		PluginListServer nineUpdates = serveList(many, nine.append("</plugins>").toString());
 		setStatic(PluginManager.class, "plugins", null);
 		Velvalio launcher = launch().get();
 		AlertDialog updates = (AlertDialog) dialog();
@@ -108,12 +111,7 @@ public class PluginManagerTest extends AppTest {
 		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(new File(nextStarted(launcher).getData().getPath()).toPath()));
 		assertEquals(null, shadowOf(launcher).getNextStartedActivity());
 
-		File list = new File(Files.createTempDirectory("list").toFile(), "plugin_list.xml");
-		FileWriter newApp = new FileWriter(list);
-		newApp.write("<plugins><app version=\"5\" /></plugins>");
-		newApp.close();
-		PluginListServer newer = new PluginListServer(list.getParentFile());
-		System.setProperty("velvalio.pluginListUrl", newer.url("plugin_list.xml"));
+		PluginListServer newer = serveList(Files.createTempDirectory("list").toFile(), "<plugins><app version=\"5\" /></plugins>");
 		setStatic(PluginManager.class, "plugins", null);
 		launcher = launch().get();
 		newer.stop();

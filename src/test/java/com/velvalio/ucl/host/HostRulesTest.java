@@ -1,5 +1,6 @@
 package com.velvalio.ucl.host;
 
+import static com.velvalio.app.AppTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 
 import com.velvalio.stubs.PluginInstaller;
@@ -125,14 +125,6 @@ public class HostRulesTest {
 		assertEquals(two.getId(), rows.getItemId(0));
 	}
 
-	private static void idleUntil(boolean[] done) throws Exception {
-		for (int i = 0; i < 500 && !done[0]; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done[0]);
-	}
-
 	@Test
 	public void theDefaultKeymapBindsKeysWhoseActionHasACommandAndThePluginsKeys() throws Exception {
 		PluginInstaller.install();
@@ -144,7 +136,7 @@ public class HostRulesTest {
 				saved[0] = true;
 			}
 		});
-		idleUntil(saved);
+		waitUntil(() -> saved[0]);
 		final boolean[] done = { false };
 		player.executeWhenProfileIsReady(new Runnable() {
 			public void run() {
@@ -157,7 +149,7 @@ public class HostRulesTest {
 				done[0] = true;
 			}
 		});
-		idleUntil(done);
+		waitUntil(() -> done[0]);
 		assertEquals(player.getId(), set.getPlayableTargetId());
 		assertEquals(player.getId(), set.getBrowsableTargetId());
 		assertTrue(set.getKeymap().save());
