@@ -136,7 +136,14 @@ public class LauncherTest extends AppTest {
 		list.getChildAt(0).performLongClick();
 		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(2);
 		assertEquals("Control Set (1) deleted successfully", toast());
-		assertEquals("Kitchen", new ControlSet(launcher).getAdapter(R.layout.controlset_list_item, false).getItem(0).toString());
+		launcher.onWindowFocusChanged(true);
+		idle();
+		assertEquals("Kitchen", list.getAdapter().getItem(0).toString());
+
+		list.getChildAt(0).performLongClick();
+		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(2);
+		launcher.onWindowFocusChanged(true);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -274,17 +274,16 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
     }
     
     /**
-     * Returns true only when the list view received an adapter with at least one row. On an empty
-     * or failed load the previous adapter stays in place.
+     * Gives the list view the loaded adapter, empty or not, and returns true only when it has at
+     * least one row. On a failed load the previous adapter stays in place.
      */
     private boolean refreshControlSetList(){
 
 	    VelvalioAdapter a;
 	    try {
 	    	a = (new ControlSet(this)).getAdapter(R.layout.controlset_list_item, false);
-	    	if(a != null &&  a.getCount() > 0){
-	    		controlSetListView.setAdapter(a);
-	    	}else{
+	    	controlSetListView.setAdapter(a);
+	    	if(a == null || a.getCount() < 1){
 	    		return false;
 	    	}
 		} catch (Exception e) {
