@@ -25,7 +25,7 @@ public class MediaBrowser extends Browsable {
 	public List<AdapterItem> browse(String directory) {
 		if (directory == null) {
 			String home = getHomeDir();
-			files.open(home == null || home.equals(HOME_STR) ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/" : home);
+			files.open(home == null || home.equals(HOME_STR) ? storage() : home);
 		}
 		return files.browse(directory);
 	}
@@ -34,8 +34,13 @@ public class MediaBrowser extends Browsable {
 		return files.browseBack();
 	}
 
+	/** The default home is reported as HOME_STR, like the option that names it; item paths stay real. */
 	public String getCurrentDir() {
-		return files.getCurrentDir();
+		return files.getCurrentDir().equals(storage()) ? HOME_STR : files.getCurrentDir();
+	}
+
+	private static String storage() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 	}
 
 	public String getFullPath(String item) {

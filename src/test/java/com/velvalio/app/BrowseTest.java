@@ -26,6 +26,8 @@ public class BrowseTest extends AppTest {
 		waitUntil(() -> browse.findViewById(R.id.browse_listview) != null);
 		ListView files = browse.findViewById(R.id.browse_listview);
 		waitUntil(() -> shadowOf(files).findItemContainingText("Music") != null);
+		shadowOf(browse).clickMenuItem(0);
+		assertEquals("Your new home directory is: \n~/", toast());
 		shadowOf(files).clickFirstItemContainingText("Music");
 		waitUntil(() -> shadowOf(files).findItemContainingText("b.mp3") != null);
 
@@ -43,8 +45,6 @@ public class BrowseTest extends AppTest {
 		assertEquals("Home Directory", toast());
 		waitUntil(() -> shadowOf(files).findItemContainingText("a.mp3") == null);
 		assertFalse(browse.isFinishing());
-		shadowOf(browse).clickMenuItem(0);
-		assertTrue(toast().startsWith("Your new home directory is:"));
 		back(browse);
 		assertTrue(browse.isFinishing());
 	}
