@@ -94,10 +94,11 @@ public class BrowserParameter extends Parameter {
 	 							Profile.debug("item: " +item+" - "+browsable.getLastSelectedItem());
 	 							// The stored value comes from getLastSelectedItem, not from the
 	 							// item passed to the callback. On RemoteException the old value
-	 							// stays, but the button, message and dialog are still updated.
+	 							// stays and the dialog stays open.
 	 							setValue(browsable.getLastSelectedItem());
 	 						} catch (RemoteException e) {
 	 							e.printStackTrace();
+	 							return;
 	 						}
 	 						
 	 						b.setText(value);

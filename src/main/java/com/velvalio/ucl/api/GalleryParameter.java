@@ -33,7 +33,7 @@ public class GalleryParameter extends Parameter {
 
 	@Override
 	protected String getDefaultValue() {
-		return String.valueOf(defaultValue);
+		return defaultValue;
 	}
 
 	@Override

@@ -142,7 +142,7 @@ public class PluginResource {
 			e.printStackTrace();
 			// Falls back once to the host's "velvalio1" layout. The recursion ends because a
 			// second failure lands in the else branch. These fields stay changed afterwards.
-			if(!resourceName.equals("velvalio1")){
+			if(!"velvalio1".equals(resourceName)){
 				VelvalioActivity.errorMessage(context,
 					"An error occured while initializing the layout called '"+resourceName+"'. Using default instead.\n\n"+
 					"You might want to get the latest version of Velvalio and of the corresponding plugin.\n"

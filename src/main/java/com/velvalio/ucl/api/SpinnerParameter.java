@@ -88,13 +88,14 @@ public class SpinnerParameter extends Parameter {
 	}
 	
 	/**
-	 * A null value becomes "-1", which getId then reports as not found.
+	 * A null value becomes "-1", which getId then reports as not found. Only the id mode turns an
+	 * item's text into its id.
 	 */
 	public void setStoreId(boolean isId) {
 		if(value == null) {
 			value = "-1";
 			defaultValue = value;
-		} else if(adapter != null) {
+		} else if(isId && adapter != null) {
 			value = String.valueOf(adapter.getItemId(adapter.getPositionFromValue(value)));
 			defaultValue = value;
 		}

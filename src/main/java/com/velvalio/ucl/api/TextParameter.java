@@ -108,7 +108,9 @@ public class TextParameter extends Parameter {
 
 		if (type == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
 			ed.setTransformationMethod(new PasswordTransformationMethod());
-			ed.setText(decrypte(value.toString()));
+			// A value that does not decrypt is still plain text: the default, or what was typed
+			String plain = decrypte(value.toString());
+			ed.setText(plain != null ? plain : value);
 		}
 
 		ed.addTextChangedListener(new TextWatcher() {

@@ -90,9 +90,10 @@ public abstract class Browsable extends BrowsableAPI.Stub implements CommonBase{
     getRequest.addHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
 
     Bitmap btm = null;
+    DefaultHttpClient client = new DefaultHttpClient();
     try {
       // Get the downloaded image in bitmap format
-        HttpResponse response = new DefaultHttpClient().execute(getRequest);
+        HttpResponse response = client.execute(getRequest);
         InputStream in = response.getEntity().getContent();
         BufferedInputStream buf = new BufferedInputStream(in);
         btm = BitmapFactory.decodeStream(buf);
@@ -101,6 +102,10 @@ public abstract class Browsable extends BrowsableAPI.Stub implements CommonBase{
     }
     catch (Exception e) {
         e.printStackTrace();
+    }
+    finally {
+        // Closes the client's connections, also when decoding threw
+        client.getConnectionManager().shutdown();
     }
     if (btm == null){
       return null;
@@ -120,7 +125,8 @@ public abstract class Browsable extends BrowsableAPI.Stub implements CommonBase{
 
         // recreate the new Bitmap
         Bitmap resizedBitmap = Bitmap.createBitmap(btm, 0, 0, width, height, matrix, false);
-        btm.recycle();
+        // At 50 pixels the matrix is the identity and createBitmap returns the source itself
+        if (resizedBitmap != btm) btm.recycle();
 
         return resizedBitmap;
     }
@@ -152,10 +158,10 @@ public abstract class Browsable extends BrowsableAPI.Stub implements CommonBase{
         catch (RemoteException e) {
           e.printStackTrace();
         }
-        if (data1 == 4) {
+        if (data1 == 4 && data2 != 4) {
           result = -1;
         }
-        else if (data2 == 4) {
+        else if (data2 == 4 && data1 != 4) {
           result = 1;
         }
         else if (data1 == data2) {

@@ -42,9 +42,10 @@ public class LocalFilePicker extends Browsable{
 
     fileList.clear();
     
-    // ".." is added even when the directory cannot be read, so the user can always go back.
+    // ".." is added even when the directory cannot be read or listed (a file has no listing), so
+    // the user can always go back.
     if (!currentDir.equals("/")) fileList.add(new AdapterItem(-1L, "..", null, null, null));
-    if (!directory.canRead()) return fileList;
+    if (!directory.canRead() || directory.listFiles() == null) return fileList;
 
     for (File f : directory.listFiles()) {
       fileList.add(new AdapterItem(-1L, f.getName(), null, null, null));

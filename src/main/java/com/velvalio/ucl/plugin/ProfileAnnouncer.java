@@ -36,9 +36,9 @@ public class ProfileAnnouncer extends Service{
      * Inits the plugin sessions and keep a mapped reference depending on its related configuration ID
      */
     @Override
-    public ProfileAPI getSession(String profileType, ConfigurationBase configuration, ConfigurationBase options, ConfigurationBase editableCommands) throws RemoteException{
+    public synchronized ProfileAPI getSession(String profileType, ConfigurationBase configuration, ConfigurationBase options, ConfigurationBase editableCommands) throws RemoteException{
       Profile retValue = null;
-      Profile.debug("**--**--**--** PLUGIN ANNOUNCER DEBUG - request for profile " + profileType + " with ID " + configuration.getId());
+      Profile.debug("**--**--**--** PLUGIN ANNOUNCER DEBUG - request for profile " + profileType + " with ID " + (configuration != null ? configuration.getId() : null));
       if (profileType != null && configuration != null){
         
         // A negative id gives a fresh session that is never cached. It is returned without
@@ -68,8 +68,9 @@ public class ProfileAnnouncer extends Service{
               e.printStackTrace();
             }
           }
-          //update configuration for the selected session
-          sessions.get(profileType).get(configuration.getId()).updateConfiguration(configuration, options, editableCommands);
+          //update configuration for the selected session, if one could be created
+          if(sessions.get(profileType).containsKey(configuration.getId()))
+            sessions.get(profileType).get(configuration.getId()).updateConfiguration(configuration, options, editableCommands);
           retValue = sessions.get(profileType).get(configuration.getId());
         }
         

@@ -59,6 +59,8 @@ public class ParameterFieldsTest {
 		assertEquals("secret", password.getDecryptedValue());
 		EditText shown = field(password.getAndroidField(form, "Password"), "Password");
 		assertEquals("secret", shown.getText().toString());
+		shown.setText("typed");
+		assertEquals("typed", ((EditText) field(password.getAndroidField(form, "Password"), "Password")).getText().toString());
 	}
 
 	@Test

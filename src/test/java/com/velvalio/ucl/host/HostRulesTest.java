@@ -193,5 +193,6 @@ public class HostRulesTest {
 		assertNotNull(fallback.findViewWithTag("play_pause"));
 		assertEquals("velvalio1", missing.getResourceName());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(new PluginResource(ctx, R.layout.velvalio1).getLayout(null).findViewWithTag("play_pause"));
 	}
 }

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +71,7 @@ public class PluginLibraryTest {
 		assertNotSame(den, plugin.getSession("Media_Player", conf(8), conf(-1), null));
 		assertNotSame(plugin.getSession("Media_Player", conf(-1), conf(-1), null), plugin.getSession("Media_Player", conf(-1), conf(-1), null));
 		assertEquals("Wake_On_Lan", plugin.getSession("Wake_On_Lan", conf(7), conf(-1), null).getProfileName());
+		assertNull(plugin.getSession("Undefined_Profile", conf(7), conf(-1), null));
 
 		assertTrue(den.init());
 		service.destroy();
@@ -113,7 +115,7 @@ public class PluginLibraryTest {
 	private static class Picker extends LocalFilePicker {
 		@Override
 		public int getItemType(String item) {
-			return item.equals("..") ? 4 : item.startsWith("dir") ? 1 : item.endsWith(".avi") ? 3 : 2;
+			return item.startsWith("..") ? 4 : item.startsWith("dir") ? 1 : item.endsWith(".avi") ? 3 : 2;
 		}
 
 		List<AdapterItem> sort(String... names) {
@@ -132,6 +134,7 @@ public class PluginLibraryTest {
 	public void browsablesSortBrowseGoBackTypeAndDownload() throws Exception {
 		assertEquals("[.., dir a, dir B, a.txt, B.avi, c.txt]",
 				new Picker().sort("c.txt", "dir B", "B.avi", "..", "a.txt", "dir a").toString());
+		assertEquals("[..a, ..B]", new Picker().sort("..a", "..B").toString());
 
 		File music = new File(Environment.getExternalStorageDirectory(), "Music");
 		new File(music, "Live").mkdirs();
@@ -144,6 +147,8 @@ public class PluginLibraryTest {
 		assertEquals(2, files.getItemType("a.mp3"));
 		files.onItemSelected("a.mp3");
 		assertEquals(music.getAbsolutePath() + "/a.mp3", files.getLastSelectedItem());
+		assertEquals("[..]", files.browse("a.mp3").toString());
+		files.browseBack();
 		files.browseBack();
 		assertEquals(root, files.getCurrentDir());
 
@@ -152,6 +157,15 @@ public class PluginLibraryTest {
 			Bitmap icon = new Picker().download(server.url("media_player.png"));
 			assertEquals(50, icon.getWidth());
 			assertNull(new Picker().download(server.url("missing.png")));
+		} finally {
+			server.stop();
+		}
+		FileOutputStream fifty = new FileOutputStream(new File(music, "fifty.png"));
+		Bitmap.createBitmap(50, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, fifty);
+		fifty.close();
+		server = new PluginListServer(music);
+		try {
+			assertFalse(new Picker().download(server.url("fifty.png")).isRecycled());
 		} finally {
 			server.stop();
 		}
