@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.velvalio.ucl.host.Target;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileWriter;
 import java.net.DatagramPacket;
@@ -93,6 +95,25 @@ public class LauncherTest extends AppTest {
 		find(dialog().getWindow().getDecorView(), EditText.class).setText("secret");
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+
+		// A set whose only target is the player: the password goes to that target
+		ShadowToast.reset();
+		addControlSet(launcher, "Kitchen");
+		Velvalio again = launch().get();
+		ListView list = again.findViewById(R.id.controlset_list);
+		int row = shadowOf(list).findIndexOfItemContainingText("Kitchen");
+		ControlSet kitchen = new ControlSet(again, list.getItemIdAtPosition(row));
+		kitchen.setBrowsableTargetId(-1);
+		kitchen.save();
+		waitUntil(() -> new ControlSet(again, kitchen.getId()).getBrowsableTargetId() == -1);
+		Velvalio third = launch().get();
+		Dialog asked = dialog();
+		shadowOf((ListView) third.findViewById(R.id.controlset_list)).performItemClick(row);
+		waitUntil(() -> dialog() != asked && dialogText().startsWith("Please enter you password"));
+		find(dialog().getWindow().getDecorView(), EditText.class).setText("secret");
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> shadowOf(third).peekNextStartedActivity() != null);
+		assertEquals(kitchen.getId(), nextStarted(third).getLongExtra("controlSetId", -1));
 	}
 
 	@Test

@@ -86,13 +86,14 @@ public class PluginManagerTest extends AppTest {
 		launch();
 		assertTrue(dialogText().startsWith("Version Update: v0.4"));
 
-		// More updates than the dialog shows: the installed stand-in listed under nine names.
+		// More updates than the dialog shows: the installed stand-in listed under nine names, the
+		// first without its icon.
 		File many = Files.createTempDirectory("many").toFile();
 		StringBuilder nine = new StringBuilder("<plugins>");
 		for (int i = 0; i < 9; i++) {
 			Files.write(new File(many, i + ".apk").toPath(), new byte[] { (byte) i });
 			nine.append("<plugin name=\"P" + i + "\" package=\"" + PluginInstaller.PACKAGE + "\" apk=\"{base}/" + i
-					+ ".apk\" icon=\"" + server.url("media_player.png") + "\"><info version=\"2\" /></plugin>");
+					+ ".apk\" icon=\"" + server.url(i == 0 ? "missing.png" : "media_player.png") + "\"><info version=\"2\" /></plugin>");
 		}
 		PluginListServer nineUpdates = serveList(many, nine.append("</plugins>").toString());
 		setStatic(PluginManager.class, "plugins", null);

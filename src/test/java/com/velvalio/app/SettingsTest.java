@@ -52,6 +52,9 @@ public class SettingsTest extends AppTest {
 	public void theGeneralPageIsSavedTheHeaderPagesAndTheSetIsDeleted() throws Exception {
 		Velvalio launcher = launchWithControlSet();
 		Settings settings = settings(launcher).get();
+		((EditText) settings.findViewById(R.id.pager).findViewWithTag("Control Set name")).setText("");
+		settings.findViewById(R.id.save).performClick();
+		assertTrue(dialogText().contains("The field Control Set name has to be set"));
 		((EditText) settings.findViewById(R.id.pager).findViewWithTag("Control Set name")).setText("Den");
 		((Spinner) settings.findViewById(R.id.pager).findViewWithTag("Startup screen")).setSelection(1);
 		((Spinner) settings.findViewById(R.id.pager).findViewWithTag("Screen orientation")).setSelection(2);

@@ -31,6 +31,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -52,7 +53,7 @@ import org.w3c.dom.NodeList;
  */
 public class PluginManager extends VelvalioActivity {
 	
-	private static String pluginListUrl="http://www.maker.example/plugins/plugin_list-0.4.xml";
+	private static String pluginListUrl="https://www.maker.example/plugins/plugin_list-0.4.xml";
 	private static ArrayList<Plugin> plugins;
 	private static int appVersion=-1;
 	
@@ -143,13 +144,17 @@ public class PluginManager extends VelvalioActivity {
 
 
 		synchronized (sync) {
-			Executors.newSingleThreadExecutor().execute(new Runnable(){
+			ExecutorService worker=Executors.newSingleThreadExecutor();
+			worker.execute(new Runnable(){
 				@Override
 				public void run() {
 
 					if(plugins!=null)
 						plugins.clear();
 					plugins=new ArrayList<Plugin>();
+					// Filled apart and shared once complete, so a reader that stopped waiting
+					// never iterates a list that is still being filled
+					ArrayList<Plugin> list=new ArrayList<Plugin>();
 
 					DocumentBuilderFactory docBuilderFactory 
 					= DocumentBuilderFactory.newInstance();
@@ -178,11 +183,12 @@ public class PluginManager extends VelvalioActivity {
 
 						if(node!=null)
 							for(int i=0;i<node.getLength();i++)
-								plugins.add(new Plugin(node.item(i)));					
+								list.add(new Plugin(node.item(i)));					
 
 					}catch(Exception e){
 						e.printStackTrace();
 					}
+					plugins=list;
 
 					dialog.dismiss();
 
@@ -192,6 +198,7 @@ public class PluginManager extends VelvalioActivity {
 
 				}
 			});	
+			worker.shutdown();
 
 
 
@@ -418,7 +425,7 @@ public class PluginManager extends VelvalioActivity {
 			if(p.name.equals(pluginName))
 				plugin=p;
 
-		if(plugin.packageName==null){
+		if(plugin==null||plugin.packageName==null){
 			errorMessage(this, "Could not find necesary information to unistall the " 
 					+ pluginName + " plugin");
 		}else{
@@ -518,7 +525,7 @@ public class PluginManager extends VelvalioActivity {
 								<((Plugin)p).getVersion()){
 							int iconSize=80;
 							adapter.add((long)-1, p.name, null,	null,
-									new PluginResource(ctx,Bitmap.createScaledBitmap(
+									new PluginResource(ctx,p.icon==null?null:Bitmap.createScaledBitmap(
 											p.icon, iconSize, iconSize, true)));
 
 

@@ -370,10 +370,10 @@ public class RemoteControl extends VelvalioActivity {
             column.setPadding(0, 0, 0, 0);
             column.setVisibility(View.VISIBLE);
             switchViews(columnSlot, column);
-            // No controller view is passed, so in landscape the pager holds only the browser and
-            // playlist pages.
-            new VelvalioPagerAdapter((ViewPager) findViewById(R.id.pager), null);
         }
+        // No controller view is passed, so in landscape the pager holds only the browser and
+        // playlist pages. It is set up even without a skin, as in portrait mode.
+        new VelvalioPagerAdapter((ViewPager) findViewById(R.id.pager), null);
     }
 
     /**
@@ -600,6 +600,8 @@ public class RemoteControl extends VelvalioActivity {
                             }
                         }
                     });
+                    // The thread ends once the loop does
+                    eService.shutdown();
                 }
             }
         }
@@ -907,6 +909,7 @@ public class RemoteControl extends VelvalioActivity {
                             // before the add.
                             PLAYLIST_PAGE_INDEX = pages.size();
                             pages.add(playlistView);
+                            notifyDataSetChanged();
                             // The headers are recomputed because a page was added after the
                             // initial labels were drawn.
                             updateHeaders(container);

@@ -83,7 +83,8 @@ public class Settings extends VelvalioActivity {
 	}
 	
 	/**
-	 * Saves only when checkForm() returns null. Exceptions from save() are only printed.
+	 * Saves only when checkForm() returns null, else names the field to set. Exceptions from
+	 * save() are shown.
 	 */
 	public void save() {
 		if (controlSet != null) {
@@ -92,8 +93,11 @@ public class Settings extends VelvalioActivity {
 				try {
 					controlSet.save();
 				} catch (Exception e) {
+					errorMessage(this, "A problem occured during saving:\n\n" + e.getMessage());
 					e.printStackTrace();
 				}
+			} else {
+				errorMessage(this, "The field " + formError + " has to be set");
 			}
 		}
 	}
@@ -196,21 +200,23 @@ public class Settings extends VelvalioActivity {
 
 	/**
 	 * One view per configuration. A form that holds a view tagged "target_list" is used as is. Any
-	 * other non-empty form is wrapped in a ScrollView. The page title comes from the configuration
-	 * description, kept as the view's content description.
+	 * other non-empty form is wrapped in a ScrollView. A null configuration or an empty form gets
+	 * no page. The page title comes from the configuration description, kept as the view's content
+	 * description.
 	 */
 	private class SettingsPagerAdapter extends PagerAdapter {
 		View[] configs;
 
 		SettingsPagerAdapter(Configuration...cs) {
 			configs = new View[cs.length];
+			int pages = 0;
 			for (int i = 0; i < cs.length; i++) {
 				if (cs[i] != null) {
 					debug("initializing view for" + cs[i].getDescription());
 					View v = cs[i].getEditForm(Settings.this);
 					if (v.findViewWithTag("target_list") != null) {
 						v.setContentDescription(cs[i].getDescription());
-                        configs[i] = v;
+                        configs[pages++] = v;
 					} else if (((ViewGroup) v).getChildCount() > 0) {
 						ScrollView sv = new ScrollView(Settings.this);
 						sv.setPadding(2, 2, 2, 2);
@@ -218,10 +224,11 @@ public class Settings extends VelvalioActivity {
 						sv.setTag(cs);
 						sv.setContentDescription(cs[i].getDescription());
 						sv.setFillViewport(true);
-						configs[i] = sv;
+						configs[pages++] = sv;
 					}
                 }
 			}
+			configs = java.util.Arrays.copyOf(configs, pages);
 		}
 
         @Override

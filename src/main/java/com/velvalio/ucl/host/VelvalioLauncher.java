@@ -67,15 +67,18 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
             	break;
             }case PASSWORD_REQUIRED:{
             	final EditText ed = new EditText(VelvalioLauncher.this);
+            	final ControlSet asking = (ControlSet) msg.obj;
 				ed.setSingleLine();
 				ed.setTransformationMethod(new PasswordTransformationMethod());
 				
-            	// Stores the entered password on the browsable target, then runs a fresh session
-            	// attempt with the progress dialog shown again.
+            	// Stores the entered password on the target of the set that asked for it (the
+            	// browsable one, else the playable one), then runs a fresh session attempt for that
+            	// set with the progress dialog shown again.
             	showBasicDialog(VelvalioLauncher.this, ed, "Please enter you password", "cancel", "Connect", new DialogInterface.OnClickListener() {
 	           			 public void onClick(DialogInterface dialog, int which) {
 		            		    VelvalioLauncher.this.dialog.show();
-		            			controlSet.getBrowsableTarget().setPassword(ed.getText().toString());
+		            		    controlSet = asking;
+		            			(controlSet.getBrowsableTarget() != null ? controlSet.getBrowsableTarget() : controlSet.getPlayableTarget()).setPassword(ed.getText().toString());
 		            			(new StartSession()).execute();
 	           			 }
             	});
@@ -444,6 +447,9 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
 
 		@Override
 		protected Integer doInBackground(String... params) {	
+			// The set tapped now: a list refresh may point the shared field at another row
+			// before the profile is ready
+			final ControlSet controlSet = VelvalioLauncher.this.controlSet;
 			if(controlSet == null){
 				initError.sendEmptyMessage(DEVICE_INFO_FAIL);
 				return 1;
@@ -468,7 +474,7 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
 								if(!controlSet.getBrowsableTarget().isActive()){
 									if(!controlSet.getBrowsableTarget().init()){
 										if(controlSet.getBrowsableTarget().isPasswordRequired()){
-											initError.sendEmptyMessage(PASSWORD_REQUIRED);
+											initError.obtainMessage(PASSWORD_REQUIRED, controlSet).sendToTarget();
 										}else{
 											initError.sendEmptyMessage(CONNECTION_FAILED);
 										}
@@ -505,7 +511,7 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
 								startActivity(intent);
 							}else{
 								if(controlSet.getPlayableTarget().isPasswordRequired()){
-									initError.sendEmptyMessage(PASSWORD_REQUIRED);
+									initError.obtainMessage(PASSWORD_REQUIRED, controlSet).sendToTarget();
 								}else{
 									initError.sendEmptyMessage(CONNECTION_FAILED);
 								}

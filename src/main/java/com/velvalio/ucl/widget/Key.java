@@ -22,6 +22,7 @@ import com.velvalio.ucl.host.VelvalioActivity;
 import com.velvalio.ucl.host.Target;
 import com.velvalio.ucl.host.Task;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -148,8 +149,11 @@ public class Key extends ImageButton implements VelvalioWidget {
             }
         }
         else {
-            // A new executor is created per click, so repeated clicks are not serialized.
-            Executors.newSingleThreadExecutor().execute(action);
+            // A new executor is created per click, so repeated clicks are not serialized. It is
+            // shut down at once, so its thread ends with the action.
+            ExecutorService sender = Executors.newSingleThreadExecutor();
+            sender.execute(action);
+            sender.shutdown();
         }
         // Haptic feedback is given only when a target is set.
         if (target != null)

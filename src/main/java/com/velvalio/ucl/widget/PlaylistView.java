@@ -142,9 +142,9 @@ public class PlaylistView extends LinearLayout implements CommonBase {
             playlist.play(position, id);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return;
         }          
-        // The updater runs even when the remote play failed. The refresh then checks the clicked
-        // position without asking the playlist.
+        // The refresh checks the clicked position without asking the playlist.
         if (updater != null) {
             updater.run();
         }
