@@ -2,6 +2,7 @@ package com.velvalio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,9 +197,15 @@ public class SettingsTest extends AppTest {
 		assertEquals(4, all(tasks, Spinner.class).size());
 		assertEquals("stop", all(tasks, Spinner.class).get(1).getSelectedItem().toString());
 
+		((EditText) tasks.findViewWithTag("Delay (s)")).setText("0.5");
 		all(tasks, ImageButton.class).get(4).performClick();
 		waitUntil(() -> "pause".equals(MediaPlayerDevice.get().getLastCommand()));
 		assertTrue(dialogText().startsWith("Executing sequence"));
+		// The second task's run restarts in a new dialog, its chain off the UI thread
+		all(tasks, ImageButton.class).get(9).performClick();
+		AlertDialog run = (AlertDialog) dialog();
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertNotSame(run, dialog());
 		editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> "The Control Set has been saved succesfully".equals(toast()));
 		assertEquals("stop", new ControlSet(launcher, 1).getSequence(1).getValue("Action"));

@@ -341,6 +341,7 @@ public class Configuration extends ConfigurationBase {
 					ih.bind(type, get(key).getType());
 					ih.execute();
 				}
+				ih.close();
 				db.close();
 
 				if (null != saveCallback) {
@@ -349,6 +350,7 @@ public class Configuration extends ConfigurationBase {
 
 				return true;
 			} else {
+				ih.close();
 				db.close();
 				return false;
 			}
@@ -479,10 +481,11 @@ public class Configuration extends ConfigurationBase {
 		return deleted;
 	}
 
-	protected void deleteDescendants(VelvalioDb db) {
-		// delete all descendants
-		Cursor childs = getChildIdCursor(db, TYPE_UNDEFINED);
-		if (childs.getCount() > 0) {
+	protected void deleteDescendants(VelvalioDb db, long id) {
+		// delete all descendants of the configuration id
+		Cursor childs = db.getWritableDatabase().query("configuration", new String[] { "_id" },
+				"parent = ?", new String[] { String.valueOf(id) }, null, null, null);
+		if (childs.moveToFirst()) {
 			do {
 				delete(db, childs.getLong(childs.getColumnIndex("_id")));
 			} while (childs.moveToNext());
@@ -492,12 +495,12 @@ public class Configuration extends ConfigurationBase {
 
 	private boolean delete(VelvalioDb db, long id) {
 		int deleted = 0;
-		deleted += db.delete("parameter", "configuration_id=" + id, null);
+		db.delete("parameter", "configuration_id=" + id, null);
 		deleted += db.delete("configuration", "_id=" + id, null);
 
-		deleteDescendants(db);
+		deleteDescendants(db, id);
 
-		return deleted > 1;
+		return deleted > 0;
 	}
 
 	public OnSave getOnSave() {

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -314,7 +315,8 @@ public class ControlSet extends Configuration implements CommonBase {
 		dialog.setMessage("Saving");
 		dialog.show();
 		
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		ExecutorService saver = Executors.newSingleThreadExecutor();
+		saver.execute(new Runnable() {
 			
 			void updateDialog(String status) {
 				Message msg = new Message();
@@ -406,9 +408,13 @@ public class ControlSet extends Configuration implements CommonBase {
 						}
 				} catch (Exception e) {
 					e.printStackTrace();
+					dialog.dismiss();
+					VelvalioActivity.errorMessage(getContext(), "Error: The Control Set could not be saved");
 				}
 			}
 		});
+		// The thread ends once the save does
+		saver.shutdown();
 		// Always true: saving runs in the background and its outcome is only reported later by a
 		// toast or error dialog.
 		return true;
@@ -486,8 +492,11 @@ public class ControlSet extends Configuration implements CommonBase {
 									v.getTag().equals("stop") || 
 									v.getTag().equals("play_pause")) {
 								// Navigation and playback keys start the updater on a separate
-								// thread so the click handler does not block.
-								Executors.newSingleThreadExecutor().execute(updater);
+								// thread so the click handler does not block. The thread ends with
+								// the updater.
+								ExecutorService refresher = Executors.newSingleThreadExecutor();
+								refresher.execute(updater);
+								refresher.shutdown();
 							}
 						}
 					});

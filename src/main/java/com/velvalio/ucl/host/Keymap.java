@@ -352,7 +352,8 @@ public class Keymap extends Configuration {
 
 			for (Key k : keymapChanges.values()) {
 				if (k.isEnabled()) {
-					if (res && k.saveAsChild(controlSet.getId()))
+					// Each key is saved, also after an earlier failure
+					if (k.saveAsChild(controlSet.getId()) && res)
 						res = true;
 					else
 						res = false;
@@ -365,7 +366,7 @@ public class Keymap extends Configuration {
 					Target t = controlSet.getTargetList().getSession(
 							k.getTargetId());
 					if (t != null && t.getEditableCommands() != null) {
-						if (res && t.getEditableCommands().save()) {
+						if (t.getEditableCommands().save() && res) {
 							res = true;
 						} else {
 							res = false;

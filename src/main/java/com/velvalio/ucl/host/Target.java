@@ -377,8 +377,8 @@ public class Target extends Configuration implements CommonBase {
 	}
 	
 	/**
-	 * Also drops the edit form so the next getEditForm() builds a new one. unbindService is called
-	 * only while a profile is set.
+	 * Also drops the edit form so the next getEditForm() builds a new one, and the session's cached
+	 * controller, browser and playlist manager. unbindService is called only while a profile is set.
 	 */
 	public void unbind() {
 		VelvalioActivity.debug("Unbinding plugin " + getProfileName() + "/" + getDescription());
@@ -391,6 +391,9 @@ public class Target extends Configuration implements CommonBase {
 		} 
 		editForm = null;
 		profile = null;
+		controller = null;
+		browser = null;
+		playlistManager = null;
 	}
 	
 	/**
@@ -454,13 +457,18 @@ public class Target extends Configuration implements CommonBase {
 		}
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder returnedObject) {
+			// A target collected while the bind was pending has nothing to connect
+			if (t.get() == null) return;
 			if (returnedObject != null) {
 				ProfileAPI profile;
 				try {
 					profile = ProfileBinder.Stub.asInterface(returnedObject).getSession(t.get().getProfileName(), t.get(), t.get().getOptions(), t.get().getEditableCommands());
 					t.get().setProfile(profile);
 					// A null session leaves the target unbound.
-					if (profile == null) return;
+					if (profile == null) {
+						t.get().getContext().unbindService(this);
+						return;
+					}
 					VelvalioActivity.debug(profile.getProfileName() + " plugin connected!");
 				} catch (RemoteException e1) {
 					e1.printStackTrace();

@@ -431,7 +431,9 @@ public class TargetList extends Configuration {
 						public void execute(String file) {
 							try {
 								// The file is taken from the picker's last selection, not from the
-								// callback argument.
+								// callback argument. A target picked before is unbound first.
+								if (newTarget != null)
+									newTarget.unbind();
 								newTarget = EditableCommands.createTargetFromXML(ctx_, lfp.getLastSelectedItem());
 								
 								// A null result is turned into an exception so it reaches the same
@@ -545,7 +547,7 @@ public class TargetList extends Configuration {
 	
 	/**
 	 * Returns true when there is no pending target. The target is put in the map under the id
-	 * assigned by saveAsChild, whatever saveAsChild returns.
+	 * assigned by saveAsChild, whatever saveAsChild returns, and is no longer pending.
 	 */
 	private boolean saveNewTarget(long parentId) throws Exception {
 		boolean res = true;
@@ -553,6 +555,7 @@ public class TargetList extends Configuration {
 		if (newTarget != null) {
 			res = newTarget.saveAsChild(parentId);
 			targetList.put(newTarget.getId(), newTarget);
+			newTarget = null;
 		}
 		
 		return res;
@@ -609,10 +612,11 @@ public class TargetList extends Configuration {
 
 	/**
 	 * Role membership is recorded before the ids are reset to -1. Each reset makes saveAsChild
-	 * store a new copy under this control set, and the roles are then moved to the copies' new
-	 * ids.
+	 * store a new copy under this control set, and the roles and map keys are then moved to the
+	 * copies' new ids.
 	 */
 	public void duplicate() throws Exception {
+		HashMap<Long, Target> copies = new HashMap<Long, Target>();
 
 		for (Target t : targetList.values()) {
 			boolean isDefaultBrowser = false;
@@ -634,7 +638,10 @@ public class TargetList extends Configuration {
 				controlset.setBrowsableTargetId(t.getId());
 			if (isDefaultController)
 				controlset.setPlayableTargetId(t.getId());
+			copies.put(t.getId(), t);
 		}
+		targetList.clear();
+		targetList.putAll(copies);
 	}
 	
 	/**

@@ -51,7 +51,7 @@ public class Task extends Configuration {
 		defineParameter(T_TARGET_ID, new SpinnerParameter(controlset.getTargetList().getAdapter(R.layout.spinner_item, true), true));
 		((SpinnerParameter)get(T_TARGET_ID)).setStoreId(true);
 		defineParameter(T_ACTION, new SpinnerParameter(true, new String[]{""})); // dummy init
-		defineParameter(T_DELAY, new TextParameter("0", true, InputType.TYPE_NUMBER_FLAG_DECIMAL)); 
+		defineParameter(T_DELAY, new TextParameter("0", true, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)); 
 		defineParameter(T_NEXT_ID, new TextParameter("-1", true));
 		get(T_NEXT_ID).setHidden(true);
 	}
@@ -74,10 +74,10 @@ public class Task extends Configuration {
 			}
 		});
 		if (withDelay) {
-			if ((getValue(T_DELAY)==null) || getValue(T_DELAY).equals("") || (Long.valueOf(getValue(T_DELAY))<=0)) { // no delay specified
+			if ((getValue(T_DELAY)==null) || getValue(T_DELAY).equals("") || (Double.valueOf(getValue(T_DELAY))<=0)) { // no delay specified
 				((ProgressBar)execView.findViewById(R.id.progress)).setProgress(100);
 			} else {
-				for (int i=0; i<=1000*Long.valueOf(getValue(T_DELAY)); i+=100) {
+				for (int i=0; i<=1000*Double.valueOf(getValue(T_DELAY)); i+=100) {
 					((ProgressBar)execView.findViewById(R.id.progress)).setProgress(i);
 					Thread.sleep(100); // wait 100ms
 				}
@@ -108,9 +108,9 @@ public class Task extends Configuration {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							// This runs on the head, so it reopens the dialog and restarts from
-							// the first task.
-							execute(); // re-run whole sequence
+							// Reopens the dialog, whose background Executer runs the chain again
+							// from this task, as the Execute button does.
+							showExecDialog(); // re-run the sequence
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -147,10 +147,10 @@ public class Task extends Configuration {
 		execView.setLayoutParams(lp);
 		((TextView)execView.findViewById(R.id.text1)).setText(""+controlset.getTargetList().getSession(Long.valueOf(getValue(T_TARGET_ID))).getDescription() + ": " + getValue(T_ACTION));
 		((TextView)execView.findViewById(R.id.text1)).setTextColor(Color.WHITE);
-		if ((getValue(T_DELAY)==null) || getValue(T_DELAY).equals("") || (Long.valueOf(getValue(T_DELAY))<=0)) { // no delay specified
+		if ((getValue(T_DELAY)==null) || getValue(T_DELAY).equals("") || (Double.valueOf(getValue(T_DELAY))<=0)) { // no delay specified
 			((ProgressBar)execView.findViewById(R.id.progress)).setMax(100);
 		} else {
-			((ProgressBar)execView.findViewById(R.id.progress)).setMax(1000*Integer.valueOf(getValue(T_DELAY)));
+			((ProgressBar)execView.findViewById(R.id.progress)).setMax((int) (1000*Double.valueOf(getValue(T_DELAY))));
 		}		
 		((ImageButton)execView.findViewById(R.id.resend)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -78,6 +78,9 @@ public class HostRulesTest {
 		Configuration key = new Configuration(2, ctx);
 		key.setDescription("key");
 		key.saveAsChild(id);
+		Configuration option = new Configuration(5, ctx);
+		option.setDescription("option");
+		option.saveAsChild(target.getId());
 		assertEquals("[target]", descriptions(parent.getChildIdCursor(3)).toString());
 		assertEquals("[target]", descriptions(parent.getChildIdCursor(0x13)).toString());
 		assertEquals(2, descriptions(parent.getChildIdCursor(0)).size());
@@ -85,6 +88,7 @@ public class HostRulesTest {
 
 		assertTrue(parent.delete());
 		assertTrue(descriptions(parent.getChildIdCursor(0)).isEmpty());
+		assertTrue(descriptions(target.getChildIdCursor(0)).isEmpty());
 		assertFalse(new Configuration(1, ctx).load(id));
 	}
 
