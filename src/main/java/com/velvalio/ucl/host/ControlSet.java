@@ -31,8 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Control Set: it contains the commands, that the user can use to control the target(s).
@@ -315,8 +313,8 @@ public class ControlSet extends Configuration implements CommonBase {
 		dialog.setMessage("Saving");
 		dialog.show();
 		
-		ExecutorService saver = Executors.newSingleThreadExecutor();
-		saver.execute(new Runnable() {
+		// The save runs on its own thread, which ends with it
+		new Thread(new Runnable() {
 			
 			void updateDialog(String status) {
 				Message msg = new Message();
@@ -412,9 +410,7 @@ public class ControlSet extends Configuration implements CommonBase {
 					VelvalioActivity.errorMessage(getContext(), "Error: The Control Set could not be saved");
 				}
 			}
-		});
-		// The thread ends once the save does
-		saver.shutdown();
+		}).start();
 		// Always true: saving runs in the background and its outcome is only reported later by a
 		// toast or error dialog.
 		return true;
@@ -494,9 +490,7 @@ public class ControlSet extends Configuration implements CommonBase {
 								// Navigation and playback keys start the updater on a separate
 								// thread so the click handler does not block. The thread ends with
 								// the updater.
-								ExecutorService refresher = Executors.newSingleThreadExecutor();
-								refresher.execute(updater);
-								refresher.shutdown();
+								new Thread(updater).start();
 							}
 						}
 					});

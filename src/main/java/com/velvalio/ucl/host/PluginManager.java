@@ -31,8 +31,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -144,8 +142,8 @@ public class PluginManager extends VelvalioActivity {
 
 
 		synchronized (sync) {
-			ExecutorService worker=Executors.newSingleThreadExecutor();
-			worker.execute(new Runnable(){
+			// The fetch runs on its own thread, which ends with it
+			new Thread(new Runnable(){
 				@Override
 				public void run() {
 
@@ -197,8 +195,7 @@ public class PluginManager extends VelvalioActivity {
 					}
 
 				}
-			});	
-			worker.shutdown();
+			}).start();
 
 
 

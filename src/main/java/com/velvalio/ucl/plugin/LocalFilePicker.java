@@ -45,9 +45,10 @@ public class LocalFilePicker extends Browsable{
     // ".." is added even when the directory cannot be read or listed (a file has no listing), so
     // the user can always go back.
     if (!currentDir.equals("/")) fileList.add(new AdapterItem(-1L, "..", null, null, null));
-    if (!directory.canRead() || directory.listFiles() == null) return fileList;
+    File[] files = directory.listFiles();
+    if (!directory.canRead() || files == null) return fileList;
 
-    for (File f : directory.listFiles()) {
+    for (File f : files) {
       fileList.add(new AdapterItem(-1L, f.getName(), null, null, null));
     }
     // Sorting calls getItemType, which resolves names against currentDir. That is why currentDir

@@ -22,9 +22,6 @@ import com.velvalio.ucl.host.VelvalioActivity;
 import com.velvalio.ucl.host.Target;
 import com.velvalio.ucl.host.Task;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
  * Image button whose tag, target id, command, repeat flag and caption live in a Configuration that
  * can be saved and loaded by id. A click runs the command on the target, or runs the sequence when
@@ -149,11 +146,9 @@ public class Key extends ImageButton implements VelvalioWidget {
             }
         }
         else {
-            // A new executor is created per click, so repeated clicks are not serialized. It is
-            // shut down at once, so its thread ends with the action.
-            ExecutorService sender = Executors.newSingleThreadExecutor();
-            sender.execute(action);
-            sender.shutdown();
+            // A new thread is started per click, so repeated clicks are not serialized. It ends
+            // with the action.
+            new Thread(action).start();
         }
         // Haptic feedback is given only when a target is set.
         if (target != null)
