@@ -14,7 +14,7 @@ public class BooleanParameter extends Parameter {
 	boolean defaultValue;
 	
 	public BooleanParameter(boolean value, boolean mandatory) {
-		super(3, mandatory);
+		super(TYPE_BOOLEAN, mandatory);
 		this.value = value;
 		this.defaultValue = value;
 	}

@@ -27,7 +27,7 @@ public class BrowserParameter extends Parameter {
 	}
 
 	public BrowserParameter(BrowsableAPI listhandler, String currentDir, boolean mandatory) {
-		super(5, mandatory);
+		super(TYPE_BROWSER, mandatory);
 		this.value = currentDir;
 		this.browsable = listhandler;
 		setLabel("Select");

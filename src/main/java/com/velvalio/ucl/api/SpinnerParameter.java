@@ -25,7 +25,7 @@ public class SpinnerParameter extends Parameter {
 	 * The first item becomes the initial and default value. Null or empty items leave both null.
 	 */
 	public SpinnerParameter(boolean isMandatory, String... items) {
-		super(2, isMandatory);
+		super(TYPE_SPINNER, isMandatory);
 		storedValueIsId = false;
 		adapter = null;
 		this.items = items;
@@ -43,7 +43,7 @@ public class SpinnerParameter extends Parameter {
 	 * adapter must not be null here, because getCount is called on it.
 	 */
 	public SpinnerParameter(VelvalioAdapter adapter, boolean isMandatory) {
-		super(2, isMandatory);
+		super(TYPE_SPINNER, isMandatory);
 		this.adapter = adapter;
 		storedValueIsId = false;
 		if(adapter.getCount() > 0) {

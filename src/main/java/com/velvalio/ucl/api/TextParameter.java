@@ -35,7 +35,7 @@ public class TextParameter extends Parameter {
 	 *            InputType.TYPE_TEXT_VARIATION_PASSWORD for password parameter
 	 */
 	public TextParameter(String defaultValue, boolean mandatory, int inputType) {
-		super(1, mandatory);
+		super(TYPE_TEXT, mandatory);
 		this.defaultValue = defaultValue == null ? "" : defaultValue;
 		value = this.defaultValue;
 		type = inputType;

@@ -420,24 +420,24 @@ public class Configuration extends ConfigurationBase {
 			} else {
 				if (createParameter) {
 					switch (c.getInt(2)) {
-					case 1:
+					case Parameter.TYPE_TEXT:
 						defineParameter(c.getString(0), new TextParameter(c
 								.getString(1), false));
 						break;
-					case 2:
+					case Parameter.TYPE_SPINNER:
 						defineParameter(c.getString(0), new SpinnerParameter(
 								false, new String[] { c.getString(1) }));
 						break;
-					case 3:
+					case Parameter.TYPE_BOOLEAN:
 						defineParameter(c.getString(0), new BooleanParameter(c
 								.getString(1).equals("true"), false));
 						break;
-					case 4:
+					case Parameter.TYPE_GALLERY:
 						defineParameter(c.getString(0),
 								new GalleryParameter(null, false));
 						setValue(c.getString(0), c.getString(1));
 						break;
-					case 5:
+					case Parameter.TYPE_BROWSER:
 						defineParameter(c.getString(0),
 								new BrowserParameter(null, false));
 						setValue(c.getString(0), c.getString(1));

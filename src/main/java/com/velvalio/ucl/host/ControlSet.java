@@ -66,7 +66,7 @@ public class ControlSet extends Configuration implements CommonBase {
 	private static final long serialVersionUID = 1L;
 
 	public ControlSet(Context ctx) {
-		super(1, ctx);
+		super(TYPE_CONTROLSET, ctx);
 		defineParameter(CS_NAME, new TextParameter("", true));
 		defineParameter(CS_LAYOUT_NAME, new GalleryParameter(null, true));
 		defineParameter(CS_INIT_SEQUENCE, new TextParameter("-1", false));
@@ -198,7 +198,7 @@ public class ControlSet extends Configuration implements CommonBase {
 		switch (flag) {
 		case FLAG_INIT_SEQUENCE:
 			if (initSequence == null) {
-				initSequence = new Task(getContext(), this, 1);
+				initSequence = new Task(getContext(), this, FLAG_INIT_SEQUENCE);
 				long id = Long.valueOf(getValue(CS_INIT_SEQUENCE)).longValue();
 				// A stored value of "-1" (the default) or 0 means no saved sequence, so the task
 				// stays empty.
@@ -212,7 +212,7 @@ public class ControlSet extends Configuration implements CommonBase {
 			break;
 		case FLAG_STOP_SEQUENCE:
 			if (stopSequence == null) {
-				stopSequence = new Task(getContext(), this, 2);
+				stopSequence = new Task(getContext(), this, FLAG_STOP_SEQUENCE);
 				long id = Long.valueOf(getValue(CS_STOP_SEQUENCE)).longValue();
 				if (id > 0) {
 					stopSequence.setSequenceNumber(1);
@@ -443,9 +443,9 @@ public class ControlSet extends Configuration implements CommonBase {
 	
 	private void loadKeyIds() {
 		keyIds.clear();
-		// Child type 2 rows map a key tag (column 1) to its record id (column 0); an empty cursor
-		// is closed without moving to a row.
-		Cursor c = getChildIdCursor(2);
+		// Key rows map a key tag (column 1) to its record id (column 0); an empty cursor is closed
+		// without moving to a row.
+		Cursor c = getChildIdCursor(TYPE_KEY);
 		if (c.getCount() == 0) {
 			c.close();
 		} else {
@@ -532,7 +532,7 @@ public class ControlSet extends Configuration implements CommonBase {
 	public VelvalioAdapter getLayoutsAdapter() {
 		VelvalioAdapter adapter = new VelvalioAdapter(getContext(), R.layout.image_gallery_item);
 		Intent skinIntent = new Intent("velvalio.intent.action.SKIN").setFlags(8);
-		List<ResolveInfo> list = PluginManager.getInstalledPluginsInfo(getContext(), 2);
+		List<ResolveInfo> list = PluginManager.getInstalledPluginsInfo(getContext(), PluginManager.PLUGIN_TYPE_LAYOUT);
 		if (list != null) {
 			for (ResolveInfo ri: list) {
 				if (ri != null) {

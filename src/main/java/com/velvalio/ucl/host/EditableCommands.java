@@ -32,7 +32,7 @@ public class EditableCommands extends Configuration {
 	private String profileName = "Unkown";
 
 	public EditableCommands(Context context) {
-		super(4, context);
+		super(TYPE_COMMANDS, context);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class Keymap extends Configuration {
 	private ControlSet controlSet;
 
 	public Keymap(ControlSet cs) {
-		super(0, cs.getContext());
+		super(TYPE_UNDEFINED, cs.getContext());
 		controlSet = cs;
 		keymap = new HashMap<>();
 		keymapChanges = new HashMap<>();
@@ -160,7 +160,7 @@ public class Keymap extends Configuration {
 		VelvalioAdapter tgAdapter = controlSet.getTargetList().getAdapter(
 				R.layout.spinner_item, false);
 
-		tgAdapter.add(-100L, "Sequence", null, null, null);
+		tgAdapter.add(ControlSet.SEQUENCE_TARGET_ID, "Sequence", null, null, null);
 
 		target.setAdapter(tgAdapter);
 		target.setOnTouchListener(new View.OnTouchListener() {
@@ -178,7 +178,7 @@ public class Keymap extends Configuration {
 				Key currentKey = (Key) g.getTag();
 				if (currentKey != null) {
 					
-					if (id == -100) {
+					if (id == ControlSet.SEQUENCE_TARGET_ID) {
 						action.setAdapter(new VelvalioAdapter(ctx,
 								R.layout.spinner_item, controlSet.getSequenceList()));
 					} else {
@@ -415,7 +415,7 @@ public class Keymap extends Configuration {
 				}
 			}
 
-			Cursor c = controlSet.getChildIdCursor(2);
+			Cursor c = controlSet.getChildIdCursor(TYPE_KEY);
 			c.moveToFirst();
 			if (c.getCount() == 0) {
 				c.close();

@@ -187,12 +187,10 @@ public class Settings extends VelvalioActivity {
 				}
 				break;
 			case 1:
-				// Sequence 1 is the init sequence and 2 is the stop sequence, matching the menu
-				// titles.
-				showEditDialog("Init Sequence", controlSet.getSequence(1));
+				showEditDialog("Init Sequence", controlSet.getSequence(ControlSet.FLAG_INIT_SEQUENCE));
 				break;
 			case 2:
-				showEditDialog("Stop Sequence", controlSet.getSequence(2));
+				showEditDialog("Stop Sequence", controlSet.getSequence(ControlSet.FLAG_STOP_SEQUENCE));
 				break;
 		}
 		return false; 

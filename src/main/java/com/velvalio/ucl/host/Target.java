@@ -81,7 +81,7 @@ public class Target extends Configuration implements CommonBase {
 	 * are kept.
 	 */
 	private Target(Context c, String targetName, long targetId) {
-		super(3, c, -1, true);
+		super(TYPE_TARGET, c, -1, true);
 		if (!containsKey(TG_PROFILE)) defineParameter(TG_PROFILE, new TextParameter(targetName, false));
 		get(TG_PROFILE).setHidden(true);
 		if (!containsKey(TG_ICON_ID)) defineParameter(TG_ICON_ID, new TextParameter("-1", false));
@@ -303,7 +303,7 @@ public class Target extends Configuration implements CommonBase {
 		boolean res = super.loadOrCreateTextParameter(targetId, append);
 		// Stored ids are parsed as longs. The default "-1" parses. Any non-numeric value throws
 		// NumberFormatException.
-		options = new Configuration(5, getContext(), Long.valueOf(getValue(TG_OPTIONS_ID)), true);
+		options = new Configuration(TYPE_OPTIONS, getContext(), Long.valueOf(getValue(TG_OPTIONS_ID)), true);
 		getOptions().setDescription("Options");
 		editableCommands.load(Long.valueOf(getValue(TG_EDITABLE_COMMANDS_ID)));
 		editableCommands.setDescription("Commands");
@@ -368,7 +368,7 @@ public class Target extends Configuration implements CommonBase {
 	}
 	
 	public Configuration getOptions() {
-		if (options == null) options = new Configuration(5, getContext());
+		if (options == null) options = new Configuration(TYPE_OPTIONS, getContext());
 		return options;
 	}
 	

@@ -46,14 +46,14 @@ public class TargetList extends Configuration {
 	private final static int FROM_XML_FILE = -3;
 
 	public TargetList(ControlSet controlSet_) {
-		super(0, controlSet_.getContext());
+		super(TYPE_UNDEFINED, controlSet_.getContext());
 		setDescription("Target list");
 
 		controlset = controlSet_;
 		targetList = new HashMap<Long, Target>();
 		
-		// 3 selects the target children of the control set
-		Cursor cursor = controlSet_.getChildIdCursor(3);
+		// Selects the target children of the control set
+		Cursor cursor = controlSet_.getChildIdCursor(TYPE_TARGET);
 		// The do/while reads the current row before moving, so it must stay guarded by the count
 		// check; an empty cursor adds nothing.
 		cursor.moveToFirst();
@@ -508,7 +508,7 @@ public class TargetList extends Configuration {
 	
 	@SuppressWarnings("deprecation")
 	private VelvalioAdapter getProfileList(Context ctx_, int roleFilter) {
-		List<ResolveInfo> list = PluginManager.getInstalledPluginsInfo(ctx_, 1);
+		List<ResolveInfo> list = PluginManager.getInstalledPluginsInfo(ctx_, PluginManager.PLUGIN_TYPE_PROFILE);
 		PluginResource resolver = null;
 		VelvalioAdapter profileList = new VelvalioAdapter(ctx_, R.layout.spinner_item);
 		

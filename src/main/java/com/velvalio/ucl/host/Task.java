@@ -43,7 +43,7 @@ public class Task extends Configuration {
 	private static final long serialVersionUID = 1L;
 	
 	public Task(Context context, ControlSet cs, int flag) {
-		super(6, context);
+		super(TYPE_TASK, context);
 		controlset = cs;
 		previous = next = null;
 		sequenceNumber = 0;//not set;

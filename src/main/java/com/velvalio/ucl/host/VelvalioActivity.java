@@ -47,8 +47,8 @@ public class VelvalioActivity extends Activity {
 
 	public static void showEditDialog(final Context ctx, final String title, final Configuration conf) {
 		// The dialog is given the full screen height and a width capped at 480 pixels.
-		int height = ((WindowManager)ctx.getSystemService("window")).getDefaultDisplay().getHeight(); //To make the dialog take all the screen heigth				
-		int width = ((WindowManager)ctx.getSystemService("window")).getDefaultDisplay().getWidth();
+		int height = ((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight(); //To make the dialog take all the screen heigth				
+		int width = ((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 		if (width > 480) width = 480;
 
 		ScrollView sv = new ScrollView(ctx);
@@ -109,7 +109,7 @@ public class VelvalioActivity extends Activity {
 	public static Dialog showBasicDialogNoScroll(Context ctx, View v,String title,String negBtnCaption, String posBtnCaption,DialogInterface.OnClickListener onYes){
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(title);		
-		int width = ((WindowManager)ctx.getSystemService("window")).getDefaultDisplay().getWidth();
+		int width = ((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 		if (width > 480) width = 480;
 		// A null caption leaves that button out; the negative button only dismisses.
 		if (negBtnCaption != null) {

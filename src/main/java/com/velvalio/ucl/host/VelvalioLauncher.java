@@ -247,7 +247,7 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
     		// dialog.
     		if(!refreshControlSetList()){
     			
-        		if(PluginManager.getInstalledPluginsInfo(this, 1).size() < 1){
+        		if(PluginManager.getInstalledPluginsInfo(this, PluginManager.PLUGIN_TYPE_PROFILE).size() < 1){
     				Intent i = new Intent(this, PluginManager.class);
     	    		i.putExtra("first", true);
     	    		startActivity(i);

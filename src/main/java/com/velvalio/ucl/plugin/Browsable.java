@@ -134,14 +134,14 @@ public abstract class Browsable extends BrowsableAPI.Stub implements CommonBase{
   }
   
   /**
-   * Makes a standard sort of items, that places on the top the items of type 4,
+   * Makes a standard sort of items, that places on the top the back items,
    * then directories, and sorts the rest alphabetically
    * 
    * @param items the items list to sort
    */
   protected void standardSort(List<AdapterItem> items){
     
-    // Resulting order: items of type 4 first, then type 1 (directories), then the rest. Within a
+    // Resulting order: back items first, then directories, then the rest. Within a
     // group, items are ordered by name, ignoring case. If getItemType throws, both types stay 0
     // and the pair is compared by name.
     Collections.sort(items,new Comparator<AdapterItem>() {
@@ -158,25 +158,25 @@ public abstract class Browsable extends BrowsableAPI.Stub implements CommonBase{
         catch (RemoteException e) {
           e.printStackTrace();
         }
-        if (data1 == 4 && data2 != 4) {
+        if (data1 == ITEM_TYPE_BACK && data2 != ITEM_TYPE_BACK) {
           result = -1;
         }
-        else if (data2 == 4 && data1 != 4) {
+        else if (data2 == ITEM_TYPE_BACK && data1 != ITEM_TYPE_BACK) {
           result = 1;
         }
         else if (data1 == data2) {
           result = ai1.toString().toLowerCase().compareTo(
               ai2.toString().toLowerCase());
         }
-        else if (data1 == 1) {
+        else if (data1 == ITEM_TYPE_DIRECTORY) {
           result = -1;
         }
-        else if (data2 == 1) {
+        else if (data2 == ITEM_TYPE_DIRECTORY) {
           result = 1;
         }
         else {
-          // Two different types, neither 1 nor 4 (for example 2 and 3), are not grouped. They are
-          // interleaved by name.
+          // Two different types, neither directories nor back items (for example files and
+          // multimedia), are not grouped. They are interleaved by name.
           result = ai1.toString().toLowerCase().compareTo(
               ai2.toString().toLowerCase());
         }

@@ -62,8 +62,7 @@ public class LocalFilePicker extends Browsable{
   }
 
   public int getItemType(String item){
-    // 1 for directories, 2 for everything else
-    return (new File(currentDir + item).isDirectory()) ? 1 : 2;
+    return (new File(currentDir + item).isDirectory()) ? ITEM_TYPE_DIRECTORY : ITEM_TYPE_FILE;
   }
 
   public String getFullPath(String item){

@@ -93,11 +93,11 @@ public abstract class Profile extends ProfileAPI.Stub implements CommonBase{
    *         or the parameter is not an encrypted text parameter
    */
   public String getDecryptedValue(String paramName){
-    // The type check must stay before the casts: only a parameter of type 1 is cast to
+    // The type check must stay before the casts: only a text parameter is cast to
     // TextParameter. A name that is missing or not encrypted yields null instead of the plain
     // value.
     if (!configuration.containsKey(paramName)
-        || configuration.get(paramName).getType() != 1
+        || configuration.get(paramName).getType() != Parameter.TYPE_TEXT
         || !(((TextParameter) (configuration.get(paramName))).isEncrypted())) return null;
     return ((TextParameter) (configuration.get(paramName))).getDecryptedValue();
   }

@@ -197,7 +197,7 @@ public class BrowserView extends LinearLayout implements CommonBase {
     };    
     
     /**
-     * null browses the root, ".." goes back, and type 1 enters a directory. Any other item goes to
+     * null browses the root, ".." goes back, and a directory is entered. Any other item goes to
      * onItemSelected: a returned list replaces the view, otherwise the additional action runs.
      * Each call creates its own executor, so rapid calls can run at the same time and finish in
      * any order.
@@ -219,7 +219,7 @@ public class BrowserView extends LinearLayout implements CommonBase {
                     {  
                         switch (browsable.getItemType(item)) 
                         {   
-                            case 1:
+                            case ITEM_TYPE_DIRECTORY:
                                 // The position is recorded only when more than five rows exist as
                                 // children.
                                 if (lv.getChildCount() > 5) {

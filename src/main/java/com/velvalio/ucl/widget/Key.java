@@ -72,7 +72,7 @@ public class Key extends ImageButton implements VelvalioWidget {
     {
         super(ctx, attrs);
         
-        conf = new Configuration(2, this.getContext());
+        conf = new Configuration(Configuration.TYPE_KEY, this.getContext());
         
         conf.defineParameter(K_TAG, new TextParameter("", true));
         conf.defineParameter(K_TARGET_ID, new SpinnerParameter(true));
