@@ -79,7 +79,7 @@ public class BrowserParameter extends Parameter {
 				
 				BrowserView bv = new BrowserView(ctx, browsable);
 				
-				final Dialog d = VelvalioActivity.showBasicDialogNoScroll(ctx, (View)bv, getLabel(), "Close", "Clear value", new DialogInterface.OnClickListener() {
+				final Dialog d = VelvalioActivity.showBasicDialogNoScroll(ctx, bv, getLabel(), "Close", "Clear value", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing stores the empty string, not null.
 						setValue("");

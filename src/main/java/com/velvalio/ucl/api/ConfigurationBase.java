@@ -54,7 +54,7 @@ public class ConfigurationBase extends LinkedHashMap<String, Parameter> implemen
 			
 			for(int i=0; i<size; i++){
 				String param = dest.readString();
-				conf.put(param, (Parameter)dest.readParcelable(Parameter.class.getClassLoader()));
+				conf.put(param, dest.readParcelable(Parameter.class.getClassLoader()));
 			}
 			return conf;
 		}

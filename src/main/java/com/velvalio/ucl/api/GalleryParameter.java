@@ -84,8 +84,7 @@ public class GalleryParameter extends Parameter {
 	public void setValue(View v) {
 		// Stores the selected item's text, which is the form getLayoutIndex compares against when
 		// the field is rebuilt.
-		String selectedName = ((Gallery)v).getSelectedItem().toString();
-		this.value = selectedName;
+		this.value = ((Gallery)v).getSelectedItem().toString();
 		VelvalioActivity.debug("JUST MAKING SURE IT LOOKS LIKE IT SHOULD: "+this.value);
 	}
 

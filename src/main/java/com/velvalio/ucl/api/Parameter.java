@@ -110,7 +110,7 @@ public abstract class Parameter implements Parcelable{
 				case TYPE_GALLERY:
 					// The mandatory byte is read only to advance the parcel. An adapter cannot be
 					// sent, so the copy has no adapter and is never mandatory.
-					if(in.readByte() == 0x01){}
+					in.readByte();
 					param = new GalleryParameter(null, false);
 					break;
 				case TYPE_SPINNER:
@@ -122,7 +122,7 @@ public abstract class Parameter implements Parcelable{
 					String items[] = new String[length];
 					in.readStringArray(items);
 					param = new SpinnerParameter(mand, items);
-					((SpinnerParameter)param).setValue(value);
+					param.setValue(value);
 					break;
 				case TYPE_TEXT:
 					value = in.readString();
@@ -140,8 +140,7 @@ public abstract class Parameter implements Parcelable{
 		
 
 		public Parameter[] newArray(int size){
-			Parameter value[] = new Parameter[size];
-			return value;
+			return new Parameter[size];
 		}
 	};
 	

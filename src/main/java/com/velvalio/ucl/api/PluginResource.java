@@ -82,14 +82,14 @@ public class PluginResource {
 			}
 			else{
 				if(this.resourceId > 0){
-					d = (Drawable)this.extResource.getDrawable(this.resourceId);
+					d = this.extResource.getDrawable(this.resourceId);
 				}
 				else{
 					if(this.resourceName != null){
 						this.resourceId = this.extResource.getIdentifier(this.resourceName, "drawable", this.packageName);
 					}
 					if(this.resourceId > 0){
-						d = (Drawable)this.extResource.getDrawable(this.resourceId);
+						d = this.extResource.getDrawable(this.resourceId);
 					}
 					else{
 						d = context.getResources().getDrawable(R.drawable.task_delete);
@@ -171,8 +171,7 @@ public class PluginResource {
 	}
 	
 	public String getFullResourceName(){
-		String fullName = this.getPackageName()+"."+this.getResourceName();
-		return fullName;
+		return this.getPackageName()+"."+this.getResourceName();
 	}
 	
 	public String toString(){

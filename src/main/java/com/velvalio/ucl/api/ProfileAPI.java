@@ -261,8 +261,7 @@ public interface ProfileAPI extends IInterface {
 				data.enforceInterface(DESCRIPTOR);
 				// Reads the single argument in the same position the proxy writes it, right after
 				// the interface token.
-				String pwd = data.readString();
-				setPassword(pwd);
+				setPassword(data.readString());
 				reply.writeNoException();
 				return true;
 	
@@ -360,7 +359,7 @@ public interface ProfileAPI extends IInterface {
 					// Zero means the remote side returned null. In that case no configuration
 					// bytes follow, so CREATOR is not called.
 					if (localParcel2.readInt() !=0) {
-						config = (ConfigurationBase)ConfigurationBase.CREATOR.createFromParcel(localParcel2);
+						config = ConfigurationBase.CREATOR.createFromParcel(localParcel2);
 					}
 					return config;
 				}
@@ -380,7 +379,7 @@ public interface ProfileAPI extends IInterface {
 					localParcel2.readException();
 					ConfigurationBase options = null;
 					if (localParcel2.readInt() !=0) {
-						options = (ConfigurationBase)ConfigurationBase.CREATOR.createFromParcel(localParcel2);
+						options = ConfigurationBase.CREATOR.createFromParcel(localParcel2);
 					}
 					return options;
 				}

@@ -49,15 +49,15 @@ public interface ProfileBinder extends IInterface {
 				String profileName = data.readString();
 				ConfigurationBase conf = null;
 				if (data.readInt() != 0) {
-					conf = (ConfigurationBase)ConfigurationBase.CREATOR.createFromParcel(data);
+					conf = ConfigurationBase.CREATOR.createFromParcel(data);
 				}
 				ConfigurationBase options = null;
 				if (data.readInt() != 0) {
-					options = (ConfigurationBase)ConfigurationBase.CREATOR.createFromParcel(data);
+					options = ConfigurationBase.CREATOR.createFromParcel(data);
 				}
 				ConfigurationBase editableCommands = null;
 				if (data.readInt() != 0) {
-					editableCommands = (ConfigurationBase)ConfigurationBase.CREATOR.createFromParcel(data);
+					editableCommands = ConfigurationBase.CREATOR.createFromParcel(data);
 				}
 				ProfileAPI profile = getSession(profileName, conf, options, editableCommands);
 				reply.writeNoException();

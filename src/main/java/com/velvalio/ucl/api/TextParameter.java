@@ -104,12 +104,12 @@ public class TextParameter extends Parameter {
 		final EditText ed = new EditText(context);
 		ed.setInputType(type);
 		ed.setTag(id);
-		ed.setText(value.toString());
+		ed.setText(value);
 
 		if (type == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
 			ed.setTransformationMethod(new PasswordTransformationMethod());
 			// A value that does not decrypt is still plain text: the default, or what was typed
-			String plain = decrypte(value.toString());
+			String plain = decrypte(value);
 			ed.setText(plain != null ? plain : value);
 		}
 
@@ -183,7 +183,7 @@ public class TextParameter extends Parameter {
 
 	private String decrypte(String word) {
 		String plainText = null;
-		byte[] cipherText = (byte[]) null;
+		byte[] cipherText = null;
 		try {
 			if (null != word && !"".equals(word)) {
 				// Get the encrypted bytes from the base64 string

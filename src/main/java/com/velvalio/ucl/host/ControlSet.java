@@ -2,7 +2,6 @@ package com.velvalio.ucl.host;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -525,13 +524,11 @@ public class ControlSet extends Configuration implements CommonBase {
 	}
 
 	public String[] getSequenceList() {
-		String[] res = {"Init","Stop"};
-		return res;
+		return new String[] {"Init","Stop"};
 	}
 
 	public VelvalioAdapter getLayoutsAdapter() {
 		VelvalioAdapter adapter = new VelvalioAdapter(getContext(), R.layout.image_gallery_item);
-		Intent skinIntent = new Intent("velvalio.intent.action.SKIN").setFlags(8);
 		List<ResolveInfo> list = PluginManager.getInstalledPluginsInfo(getContext(), PluginManager.PLUGIN_TYPE_LAYOUT);
 		if (list != null) {
 			for (ResolveInfo ri: list) {

@@ -237,13 +237,12 @@ public class EditableCommands extends Configuration {
 		} catch (Exception e) {
 			e.printStackTrace();
 			VelvalioActivity.errorMessage(getContext(), "\nExport failed."
-					+ "\n(File: " + filename + "" + ")\n");
+					+ "\n(File: " + filename + ")\n");
 		}
 	}
 
 	private View.OnClickListener showImportDialog(final Context ctx,
-			Runnable updateForm) {
-		final Runnable update = updateForm;
+			final Runnable updateForm) {
 		return new View.OnClickListener() {
 			public void onClick(View view) {
 				final LocalFilePicker lfp = new LocalFilePicker();
@@ -261,7 +260,7 @@ public class EditableCommands extends Configuration {
 												file
 														+ " successfuly imported.\n\n"
 														+ "Don't forget to save!");
-								update.run();
+								updateForm.run();
 
 								dialog.dismiss();
 							} else {
@@ -278,9 +277,7 @@ public class EditableCommands extends Configuration {
 		};
 	}
 
-	private View.OnClickListener showExportDialog(Context ctx) {
-		final Context context = ctx;
-
+	private View.OnClickListener showExportDialog(final Context context) {
 		return new View.OnClickListener() {
 			public void onClick(View arg0) {
 				final String sdcardPath = Environment

@@ -272,7 +272,7 @@ public class PluginManager extends VelvalioActivity {
 				}		
 			}
 
-			adapter.add((long)-1, p.name, String.valueOf(p.compat),	action,
+			adapter.add(-1L, p.name, String.valueOf(p.compat),	action,
 					new PluginResource(ctx,p.icon));
 		}
 
@@ -519,9 +519,9 @@ public class PluginManager extends VelvalioActivity {
 					if(p.packageName!=null
 							&&installedPlugins.contains(p.packageName)){
 						if((ctx.getPackageManager().getPackageInfo(p.packageName,0).versionCode)
-								<((Plugin)p).getVersion()){
+								<p.getVersion()){
 							int iconSize=80;
-							adapter.add((long)-1, p.name, null,	null,
+							adapter.add(-1L, p.name, null,	null,
 									new PluginResource(ctx,p.icon==null?null:Bitmap.createScaledBitmap(
 											p.icon, iconSize, iconSize, true)));
 

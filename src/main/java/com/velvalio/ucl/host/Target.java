@@ -218,14 +218,13 @@ public class Target extends Configuration implements CommonBase {
 		wheel.setLayoutParams(lp);
 		editForm.addView(wheel);
 		
-		String serverListParam = "Detected Devices";
-		final String sTmp = serverListParam;
+		final String serverListParam = "Detected Devices";
 		executeWhenProfileIsReady(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					if (sTmp != null && containsKey(sTmp))
-						((SpinnerParameter)get(sTmp)).setAdapter(
+					if (serverListParam != null && containsKey(serverListParam))
+						((SpinnerParameter)get(serverListParam)).setAdapter(
 								new VelvalioAdapter(getContext(), R.layout.spinner_item, Target.this.getProfileAPI().getController().getDeviceList()));
 					updateEditForm(ctx);
 				} catch (Exception e) {

@@ -521,7 +521,7 @@ public class TargetList extends Configuration {
 					// resource lookup uses the lower-cased name.
 					i = ri.filter.categoriesIterator();
 					while (i.hasNext()) {
-						String profile = (String) i.next();
+						String profile = i.next();
 						resolver = null;
 	
 						if (roleFilter == 0) {

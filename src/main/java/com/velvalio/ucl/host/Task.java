@@ -279,7 +279,7 @@ public class Task extends Configuration {
 	 * Returns an inflated form of this profile to be used as an edit form
 	 */
 	private View getEditForm(final Context ctx, ViewGroup parent, final boolean recursive) {
-		LinearLayout form = new LinearLayout(ctx);
+		final LinearLayout form = new LinearLayout(ctx);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		form.setOrientation(LinearLayout.VERTICAL);
 		form.setLayoutParams(lp);
@@ -291,12 +291,11 @@ public class Task extends Configuration {
 			Button btn = new Button(ctx);
 			btn.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			btn.setText("Add first task");
-			final LinearLayout layout1 = form;
 			btn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					sequenceNumber = 1;
-					layout1.removeAllViews();
-					layout1.addView(getEditForm(ctx));
+					form.removeAllViews();
+					form.addView(getEditForm(ctx));
 				}
 			});
 			form.addView(btn);
@@ -317,12 +316,11 @@ public class Task extends Configuration {
 			header.setBackgroundColor(0xFF162D50);
 			
 			TaskButton tb = new TaskButton(getContext(), R.drawable.task_add);
-			final LinearLayout layout1 = form;
 			tb.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					int position = ((ViewGroup)(layout1.getParent())).indexOfChild(layout1);		
+					int position = ((ViewGroup)(form.getParent())).indexOfChild(form);		
 					insertTask();
-					((ViewGroup)(layout1.getParent())).addView(next.getEditForm(ctx, null, false), position+1);
+					((ViewGroup)(form.getParent())).addView(next.getEditForm(ctx, null, false), position+1);
 				}
 			});
 			header.addView(tb);
@@ -331,8 +329,8 @@ public class Task extends Configuration {
 			tb1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					delete();
-					ViewGroup vg = (ViewGroup)(layout1.getParent());
-					vg.removeView(layout1);
+					ViewGroup vg = (ViewGroup)(form.getParent());
+					vg.removeView(form);
 					// If delete only reset a sole task, the "Add first task" button is shown again
 					// in its place.
 					if (sequenceNumber==0) vg.addView(getEditForm(ctx));
@@ -354,13 +352,13 @@ public class Task extends Configuration {
 						next = nextnext;
 						if (nextnext!=null) nextnext.setPreviousTask(Task.this);
 						
-						ViewGroup vg = (ViewGroup)(layout1.getParent());
-						int position = vg.indexOfChild(layout1)+1;
+						ViewGroup vg = (ViewGroup)(form.getParent());
+						int position = vg.indexOfChild(form)+1;
 						// The form is read back before its view is detached, so edits are not lost
 						// in the move.
 						readForm(); // save form into task
-						vg.removeView(layout1);
-						vg.addView(layout1, position);
+						vg.removeView(form);
+						vg.addView(form, position);
 						previous.setSequenceNumber(sequenceNumber);
 					}
 				}
@@ -381,11 +379,11 @@ public class Task extends Configuration {
 						previous = prevprev;
 						if (prevprev!=null) prevprev.setNextTask(Task.this);
 						
-						ViewGroup vg = (ViewGroup)(layout1.getParent());
-						int position = vg.indexOfChild(layout1)-1;
+						ViewGroup vg = (ViewGroup)(form.getParent());
+						int position = vg.indexOfChild(form)-1;
 						readForm(); // save form into task
-						vg.removeView(layout1);
-						vg.addView(layout1, position); // re-insert itself into the viewlist
+						vg.removeView(form);
+						vg.addView(form, position); // re-insert itself into the viewlist
 						setSequenceNumber(sequenceNumber-1); // update sequence numbers from itself
 					}
 				}
@@ -437,8 +435,7 @@ public class Task extends Configuration {
 			// Non-recursive forms are used when a single task is inserted into an existing list.
 			if (recursive) { 
 				if (parent==null) {// first in list				
-					LinearLayout sequenceview = null;
-					sequenceview = new LinearLayout(getContext());
+					LinearLayout sequenceview = new LinearLayout(getContext());
 					sequenceview.setOrientation(LinearLayout.VERTICAL);
 					sequenceview.addView(form);
 					if (next!=null) next.getEditForm(ctx, sequenceview, true); // recursive call						

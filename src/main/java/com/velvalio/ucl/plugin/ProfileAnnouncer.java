@@ -81,7 +81,7 @@ public class ProfileAnnouncer extends Service{
     private Profile initSession(String profileType) throws Exception{
       // Each registered class needs a constructor whose only parameter is a ProfileAnnouncer,
       // because getDeclaredConstructor matches that exact parameter list.
-      return (Profile)(profiles.get(profileType).getDeclaredConstructor(new Class[] { ProfileAnnouncer.class }).newInstance(ProfileAnnouncer.this));
+      return profiles.get(profileType).getDeclaredConstructor(new Class[] { ProfileAnnouncer.class }).newInstance(ProfileAnnouncer.this);
     }
   };
 

@@ -323,7 +323,6 @@ public class Key extends ImageButton implements VelvalioWidget {
     }
     
     public boolean load(long id) {
-        boolean res = conf.load(id);     
-        return res; 
+        return conf.load(id);
     }
 }
