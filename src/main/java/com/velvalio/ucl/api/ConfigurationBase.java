@@ -45,16 +45,16 @@ public class ConfigurationBase extends LinkedHashMap<String, Parameter> implemen
 	
 	public static final Parcelable.Creator<ConfigurationBase> CREATOR
 	= new Parcelable.Creator<ConfigurationBase>(){
-		public ConfigurationBase createFromParcel(Parcel dest){
+		public ConfigurationBase createFromParcel(Parcel in){
 			ConfigurationBase conf = new ConfigurationBase();
-			conf.setId(dest.readLong());
+			conf.setId(in.readLong());
 			
-			int size = dest.readInt();
+			int size = in.readInt();
 			
 			
 			for(int i=0; i<size; i++){
-				String param = dest.readString();
-				conf.put(param, dest.readParcelable(Parameter.class.getClassLoader()));
+				String name = in.readString();
+				conf.put(name, in.readParcelable(Parameter.class.getClassLoader()));
 			}
 			return conf;
 		}

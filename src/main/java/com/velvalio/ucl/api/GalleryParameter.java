@@ -70,14 +70,14 @@ public class GalleryParameter extends Parameter {
 	 * called from the branch that checks this.
 	 */
 	private int getLayoutIndex(){
-		int cpt = 0;
-		while (cpt < this.adapter.getCount() && !this.adapter.getItem(cpt).toString().equalsIgnoreCase(this.value)) {
-			++cpt;
+		int index = 0;
+		while (index < this.adapter.getCount() && !this.adapter.getItem(index).toString().equalsIgnoreCase(this.value)) {
+			++index;
 		}
-		if (this.adapter.getCount() <= cpt) {
+		if (this.adapter.getCount() <= index) {
 			return -1;
 		}
-		return cpt;
+		return index;
 	}
 
 	@Override

@@ -86,13 +86,13 @@ public abstract class Parameter implements Parcelable{
 				= new Parcelable.Creator<Parameter>(){
 		public Parameter createFromParcel(Parcel in){
 			Parameter param = null;
-			boolean bbool;
+			boolean checked;
 			// The leading int selects the subclass to rebuild. An unknown type yields null.
 			switch(in.readInt()){
 				case TYPE_BOOLEAN:
-					bbool = (in.readByte() == 0x01);
+					checked = (in.readByte() == 0x01);
 					boolean mandBool = (in.readByte() == 0x01);
-					param = new BooleanParameter(bbool,mandBool); 
+					param = new BooleanParameter(checked,mandBool); 
 					break;
 				case TYPE_BROWSER:
 					IBinder pluginBinder[] = new IBinder[1];
@@ -128,8 +128,8 @@ public abstract class Parameter implements Parcelable{
 					value = in.readString();
 					mand = (in.readByte() == 0x01);
 					// This is TextParameter's own type field, separate from Parameter.type.
-					int tt = in.readInt();
-					param = new TextParameter(value,mand,tt);
+					int textType = in.readInt();
+					param = new TextParameter(value,mand,textType);
 					break;
 				default:
 					param = null;

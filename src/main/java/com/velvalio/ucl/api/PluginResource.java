@@ -134,8 +134,8 @@ public class PluginResource {
 				throw new Exception("Package not found: "+packageName);
 			}
 			int layoutId = this.extResource.getIdentifier(resourceName, "layout", packageName);
-			LayoutInflater di = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			layout = di.inflate(this.extResource.getLayout(layoutId), parent, false);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			layout = inflater.inflate(this.extResource.getLayout(layoutId), parent, false);
 			this.importResources(layout);
 		}
 		catch(Exception e){

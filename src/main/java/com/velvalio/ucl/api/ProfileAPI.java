@@ -150,7 +150,7 @@ public interface ProfileAPI extends IInterface {
 			ControllerAPI controller;
 			BrowsableAPI browser;
 			PlaylistAPI playlist;
-			ConfigurationBase defaultConfString;
+			ConfigurationBase defaultConf;
 			
 			switch(code) {
 			// Answers the framework's descriptor query, so a peer can confirm which interface this
@@ -179,15 +179,15 @@ public interface ProfileAPI extends IInterface {
 				
 			case TRANSACTION_getDefaultConfiguration:
 				data.enforceInterface(DESCRIPTOR);
-				defaultConfString = getDefaultConfiguration();
+				defaultConf = getDefaultConfiguration();
 				reply.writeNoException();
 				// A leading int 1 or 0 marks whether a configuration follows, so null can cross
 				// the boundary. The proxy reads this marker before calling CREATOR. Flag 1 is
 				// Parcelable.PARCELABLE_WRITE_RETURN_VALUE, used because the object is a return
 				// value.
-				if(defaultConfString != null) {
+				if(defaultConf != null) {
 					reply.writeInt(1);
-					defaultConfString.writeToParcel(reply, 1);
+					defaultConf.writeToParcel(reply, 1);
 				} else {
 					reply.writeInt(0);
 				}
@@ -195,11 +195,11 @@ public interface ProfileAPI extends IInterface {
 				
 			case TRANSACTION_getDefaultOptions:
 				data.enforceInterface(DESCRIPTOR);
-				defaultConfString = getDefaultOptions();
+				defaultConf = getDefaultOptions();
 				reply.writeNoException();
-				if(defaultConfString != null) {
+				if(defaultConf != null) {
 					reply.writeInt(1);
-					defaultConfString.writeToParcel(reply, 1);
+					defaultConf.writeToParcel(reply, 1);
 				} else {
 					reply.writeInt(0);
 				}
@@ -295,97 +295,97 @@ public interface ProfileAPI extends IInterface {
 			
 			@Override
 			public String getIconName() throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
 					// Must come first, because the stub's enforceInterface reads it before
 					// anything else.
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getIconName, localParcel1, localParcel2, 0);
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_getIconName, data, reply, 0);
 					// Rethrows an exception raised in the remote implementation before the result
 					// is read.
-					localParcel2.readException();
-					return localParcel2.readString();
+					reply.readException();
+					return reply.readString();
 				}
 				finally {
 					// Runs on success and on RemoteException alike, so both pooled parcels always
 					// go back to the pool.
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 			
 			@Override
 			public String getProfileName() throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getProfileName, localParcel1, localParcel2, 0);
-					localParcel2.readException();
-					return localParcel2.readString();
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_getProfileName, data, reply, 0);
+					reply.readException();
+					return reply.readString();
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 			
 			@Override
 			public String getTargetNameField() throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getTargetNameField, localParcel1, localParcel2, 0);
-					localParcel2.readException();
-					return localParcel2.readString();
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_getTargetNameField, data, reply, 0);
+					reply.readException();
+					return reply.readString();
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 			
 			@Override
 			public ConfigurationBase getDefaultConfiguration() throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getDefaultConfiguration, localParcel1, localParcel2, 0);
-					localParcel2.readException();
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_getDefaultConfiguration, data, reply, 0);
+					reply.readException();
 					ConfigurationBase config = null;
 					// Zero means the remote side returned null. In that case no configuration
 					// bytes follow, so CREATOR is not called.
-					if (localParcel2.readInt() !=0) {
-						config = ConfigurationBase.CREATOR.createFromParcel(localParcel2);
+					if (reply.readInt() !=0) {
+						config = ConfigurationBase.CREATOR.createFromParcel(reply);
 					}
 					return config;
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 			
 			@Override
 			public ConfigurationBase getDefaultOptions() throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getDefaultOptions, localParcel1, localParcel2, 0);
-					localParcel2.readException();
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_getDefaultOptions, data, reply, 0);
+					reply.readException();
 					ConfigurationBase options = null;
-					if (localParcel2.readInt() !=0) {
-						options = ConfigurationBase.CREATOR.createFromParcel(localParcel2);
+					if (reply.readInt() !=0) {
+						options = ConfigurationBase.CREATOR.createFromParcel(reply);
 					}
 					return options;
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 				
 			}
@@ -395,159 +395,159 @@ public interface ProfileAPI extends IInterface {
 			public boolean init() throws RemoteException {
 				// Stays false only if the transaction throws, in which case the exception
 				// propagates and this value is never returned.
-				boolean bool = false;
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				boolean result = false;
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_init, localParcel1, localParcel2, 0);
-					localParcel2.readException();
-					bool = localParcel2.readInt() != 0;
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_init, data, reply, 0);
+					reply.readException();
+					result = reply.readInt() != 0;
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
-				return bool;
+				return result;
 			}
 			
 			@Override
 			public ControllerAPI getController() throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getController, localParcel1, localParcel2, 0);
-					localParcel2.readException();
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_getController, data, reply, 0);
+					reply.readException();
 					// Wraps the returned binder as a ControllerAPI: the local object in the same
 					// process, otherwise a proxy, and null when the remote returned none.
-					return ControllerAPI.Stub.asInterface(localParcel2.readStrongBinder());
+					return ControllerAPI.Stub.asInterface(reply.readStrongBinder());
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 			
 			@Override
 			public BrowsableAPI getBrowser() throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getBrowser, localParcel1, localParcel2, 0);
-					localParcel2.readException();
-					return BrowsableAPI.Stub.asInterface(localParcel2.readStrongBinder());
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_getBrowser, data, reply, 0);
+					reply.readException();
+					return BrowsableAPI.Stub.asInterface(reply.readStrongBinder());
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 			
 			@Override
 			public PlaylistAPI getPlaylistManager() throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getPlaylistManager, localParcel1, localParcel2, 0);
-					localParcel2.readException();
-					return PlaylistAPI.Stub.asInterface(localParcel2.readStrongBinder());
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_getPlaylistManager, data, reply, 0);
+					reply.readException();
+					return PlaylistAPI.Stub.asInterface(reply.readStrongBinder());
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 			
 			@Override
 			public boolean isConnectable() throws RemoteException {
-				boolean bool = false;
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				boolean result = false;
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_isConnectable, localParcel1, localParcel2, 0);
-					localParcel2.readException();
-					bool = localParcel2.readInt() != 0;
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_isConnectable, data, reply, 0);
+					reply.readException();
+					result = reply.readInt() != 0;
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
-				return bool;
+				return result;
 			}
 			
 			
 			@Override
 			public boolean isActive() throws RemoteException {
-				boolean bool = false;
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				boolean result = false;
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_isActive, localParcel1, localParcel2, 0);
-					localParcel2.readException();
-					bool = localParcel2.readInt() != 0;
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_isActive, data, reply, 0);
+					reply.readException();
+					result = reply.readInt() != 0;
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
-				return bool;
+				return result;
 			}
 			
 			
 			@Override
 			public boolean isPasswordRequired() throws RemoteException {
-				boolean bool = false;
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				boolean result = false;
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_isPasswordRequired, localParcel1, localParcel2, 0);
-					localParcel2.readException();
-					bool = localParcel2.readInt() != 0;
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_isPasswordRequired, data, reply, 0);
+					reply.readException();
+					result = reply.readInt() != 0;
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
-				return bool;
+				return result;
 			}
 			
 			
 			@Override
 			public void setPassword(String password) throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
+					data.writeInterfaceToken(DESCRIPTOR);
 					// The password is written as the only argument after the token, matching the
 					// order in which the stub reads it.
-					localParcel1.writeString(password);
-					mRemote.transact(TRANSACTION_setPassword, localParcel1, localParcel2, 0);
-					localParcel2.readException();
+					data.writeString(password);
+					mRemote.transact(TRANSACTION_setPassword, data, reply, 0);
+					reply.readException();
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 			
 			@Override
 			public void close() throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_close, localParcel1, localParcel2, 0);
-					localParcel2.readException();
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_close, data, reply, 0);
+					reply.readException();
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 		}

@@ -88,43 +88,43 @@ public interface ProfileBinder extends IInterface {
 			public ProfileAPI getSession(String profileName,
 					ConfigurationBase conf, ConfigurationBase options,
 					ConfigurationBase editableCommands) throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken(DESCRIPTOR);
-					localParcel1.writeString(profileName);
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeString(profileName);
 					// The presence marker lets null configurations cross. Flags 0 apply because
 					// these are call arguments, not return values.
 					if (conf != null) {
-						localParcel1.writeInt(1);
-						conf.writeToParcel(localParcel1, 0);						
+						data.writeInt(1);
+						conf.writeToParcel(data, 0);						
 					} else {
-						localParcel1.writeInt(0);
+						data.writeInt(0);
 					}
 
 					if (options != null) {
-						localParcel1.writeInt(1);
-						options.writeToParcel(localParcel1, 0);						
+						data.writeInt(1);
+						options.writeToParcel(data, 0);						
 					} else {
-						localParcel1.writeInt(0);
+						data.writeInt(0);
 					}
 
 					if (editableCommands != null) {
-						localParcel1.writeInt(1);
-						editableCommands.writeToParcel(localParcel1, 0);						
+						data.writeInt(1);
+						editableCommands.writeToParcel(data, 0);						
 					} else {
-						localParcel1.writeInt(0);
+						data.writeInt(0);
 					}
 
-					mRemote.transact(TRANSACTION_getSession, localParcel1, localParcel2, 0);
-					localParcel2.readException();
+					mRemote.transact(TRANSACTION_getSession, data, reply, 0);
+					reply.readException();
 					// The returned binder becomes a ProfileAPI, local or proxied, depending on
 					// where the session lives.
-					return ProfileAPI.Stub.asInterface(localParcel2.readStrongBinder());
+					return ProfileAPI.Stub.asInterface(reply.readStrongBinder());
 				}
 				finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 		}

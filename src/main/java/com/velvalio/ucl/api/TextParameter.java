@@ -78,7 +78,7 @@ public class TextParameter extends Parameter {
 	}
 
 	public String getDecryptedValue() {
-		return decrypte(value);
+		return decrypt(value);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class TextParameter extends Parameter {
 		if (type == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
 			ed.setTransformationMethod(new PasswordTransformationMethod());
 			// A value that does not decrypt is still plain text: the default, or what was typed
-			String plain = decrypte(value);
+			String plain = decrypt(value);
 			ed.setText(plain != null ? plain : value);
 		}
 
@@ -139,7 +139,7 @@ public class TextParameter extends Parameter {
 	public void setValue(View v) {
 		setValue(((EditText) v).getText().toString());
 		if (type == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-			value = encrypte(value);
+			value = encrypt(value);
 		}
 	}
 
@@ -152,10 +152,10 @@ public class TextParameter extends Parameter {
 		return type == InputType.TYPE_TEXT_VARIATION_PASSWORD;
 	}
 
-	private String encrypte(String word) {
+	private String encrypt(String word) {
 		String base64String = null;
 		try {
-			// encrypte the password
+			// encrypt the password
 			if (null != word && !"".equals(word)) {
 				// Get the UTF8 plaintext bytes
 				byte[] bytes = word.getBytes("UTF8");
@@ -181,9 +181,9 @@ public class TextParameter extends Parameter {
 
 	}
 
-	private String decrypte(String word) {
+	private String decrypt(String word) {
 		String plainText = null;
-		byte[] cipherText = null;
+		byte[] plainBytes = null;
 		try {
 			if (null != word && !"".equals(word)) {
 				// Get the encrypted bytes from the base64 string
@@ -195,7 +195,7 @@ public class TextParameter extends Parameter {
 
 				// Do the decryption and get the original bytes
 				cipher.init(Cipher.DECRYPT_MODE, key);
-				cipherText = cipher.doFinal(encryptedWithoutB64);
+				plainBytes = cipher.doFinal(encryptedWithoutB64);
 			} else {
 				plainText = "";
 			}
@@ -204,8 +204,8 @@ public class TextParameter extends Parameter {
 		}
 
 		// Read back the original string
-		if (null != cipherText) {
-			plainText = new String(cipherText);
+		if (null != plainBytes) {
+			plainText = new String(plainBytes);
 		}
 
 		return plainText;

@@ -89,14 +89,14 @@ public abstract class Browsable extends BrowsableAPI.Stub implements CommonBase{
     final HttpGet getRequest = new HttpGet(url);
     getRequest.addHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
 
-    Bitmap btm = null;
+    Bitmap bitmap = null;
     DefaultHttpClient client = new DefaultHttpClient();
     try {
       // Get the downloaded image in bitmap format
         HttpResponse response = client.execute(getRequest);
         InputStream in = response.getEntity().getContent();
         BufferedInputStream buf = new BufferedInputStream(in);
-        btm = BitmapFactory.decodeStream(buf);
+        bitmap = BitmapFactory.decodeStream(buf);
         buf.close();
         in.close();
     }
@@ -107,14 +107,14 @@ public abstract class Browsable extends BrowsableAPI.Stub implements CommonBase{
         // Closes the client's connections, also when decoding threw
         client.getConnectionManager().shutdown();
     }
-    if (btm == null){
+    if (bitmap == null){
       return null;
     }
     else {
         // Resize the bitmap to 50 pixels width
         int iconsize = 50;
-        int width = btm.getWidth();
-        int height = btm.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         // calculate the scale
         float scale = ((float) iconsize / width);
 
@@ -124,9 +124,9 @@ public abstract class Browsable extends BrowsableAPI.Stub implements CommonBase{
         matrix.postScale(scale, scale);
 
         // recreate the new Bitmap
-        Bitmap resizedBitmap = Bitmap.createBitmap(btm, 0, 0, width, height, matrix, false);
+        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
         // At 50 pixels the matrix is the identity and createBitmap returns the source itself
-        if (resizedBitmap != btm) btm.recycle();
+        if (resizedBitmap != bitmap) bitmap.recycle();
 
         return resizedBitmap;
     }
@@ -148,30 +148,30 @@ public abstract class Browsable extends BrowsableAPI.Stub implements CommonBase{
       @Override
       public int compare(AdapterItem ai1, AdapterItem ai2) {
         int result = -1;
-        int data1, data2;
-        data1 = 0;
-        data2 = 0;
+        int type1, type2;
+        type1 = 0;
+        type2 = 0;
         try {
-          data1 = getItemType(ai1.toString());
-          data2 = getItemType(ai2.toString());
+          type1 = getItemType(ai1.toString());
+          type2 = getItemType(ai2.toString());
         }
         catch (RemoteException e) {
           e.printStackTrace();
         }
-        if (data1 == ITEM_TYPE_BACK && data2 != ITEM_TYPE_BACK) {
+        if (type1 == ITEM_TYPE_BACK && type2 != ITEM_TYPE_BACK) {
           result = -1;
         }
-        else if (data2 == ITEM_TYPE_BACK && data1 != ITEM_TYPE_BACK) {
+        else if (type2 == ITEM_TYPE_BACK && type1 != ITEM_TYPE_BACK) {
           result = 1;
         }
-        else if (data1 == data2) {
+        else if (type1 == type2) {
           result = ai1.toString().toLowerCase().compareTo(
               ai2.toString().toLowerCase());
         }
-        else if (data1 == ITEM_TYPE_DIRECTORY) {
+        else if (type1 == ITEM_TYPE_DIRECTORY) {
           result = -1;
         }
-        else if (data2 == ITEM_TYPE_DIRECTORY) {
+        else if (type2 == ITEM_TYPE_DIRECTORY) {
           result = 1;
         }
         else {

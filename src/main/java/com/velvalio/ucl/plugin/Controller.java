@@ -99,13 +99,13 @@ public abstract class Controller extends ControllerAPI.Stub implements CommonBas
    *          caption shown on the button
    */
   protected void defineKey(String btnTag, String action, boolean repeatOnLongpress, String caption){
-    Bundle tmp = new Bundle();
+    Bundle key = new Bundle();
     // These key strings are the layout of each Bundle that getPredefinedKeys hands to the widget.
-    tmp.putString("Tag", btnTag);
-    tmp.putString("Command", action);
-    tmp.putBoolean("Repeat on long press", repeatOnLongpress);
-    tmp.putString("Caption", caption);
-    predefinedKeys.add(tmp);
+    key.putString("Tag", btnTag);
+    key.putString("Command", action);
+    key.putBoolean("Repeat on long press", repeatOnLongpress);
+    key.putString("Caption", caption);
+    predefinedKeys.add(key);
   }
 
   /**

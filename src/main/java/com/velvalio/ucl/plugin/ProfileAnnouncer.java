@@ -97,9 +97,9 @@ public class ProfileAnnouncer extends Service{
   public void onDestroy(){
     // Only sessions reporting isConnectable are closed. Uncached sessions (negative ids) are not
     // reached here.
-    for(HashMap<Long,Profile> sesSet : sessions.values()){
-      if(sesSet != null){
-        for(Profile session: sesSet.values()){
+    for(HashMap<Long,Profile> profileSessions : sessions.values()){
+      if(profileSessions != null){
+        for(Profile session: profileSessions.values()){
           if(session != null){
             try {
               if(session.isConnectable()) session.close();

@@ -36,7 +36,7 @@ public class Key extends ImageButton implements VelvalioWidget {
     public static final String K_CAPTION = "Caption";
     
     private int imageResourceId, backgroundResourceId;    
-    private Handler  zHandler  = new Handler();
+    private Handler  repeatHandler  = new Handler();
     private Configuration conf;
     
     private Target target;     // Handle to the virtual device associated with this key
@@ -50,7 +50,7 @@ public class Key extends ImageButton implements VelvalioWidget {
             onClick();
             // Fires again every 100 ms until onTouchEvent removes it on UP or CANCEL. The first
             // repeat comes 1000 ms after DOWN.
-            zHandler.postAtTime(this, SystemClock.uptimeMillis() + 100);
+            repeatHandler.postAtTime(this, SystemClock.uptimeMillis() + 100);
         }
     };  
     
@@ -59,7 +59,7 @@ public class Key extends ImageButton implements VelvalioWidget {
         @Override
         public void run() {    
             try {
-                // Runs on a background executor. Failures are logged and never reach the caller.
+                // Runs on its own thread. Failures are logged and never reach the caller.
                 target.execute(conf.getValue(Key.K_ACTION));
             } catch (Exception e) {
                 VelvalioActivity.debug("Error on click: " + e.getMessage());
@@ -288,15 +288,15 @@ public class Key extends ImageButton implements VelvalioWidget {
             // The click fires at once on DOWN. Pending repeats are removed first, so only one
             // repeat chain exists.
             if (getRepeat()) {
-                zHandler.removeCallbacks(repeatButton);                
-                zHandler.postAtTime(repeatButton, SystemClock.uptimeMillis() + 1000);  
+                repeatHandler.removeCallbacks(repeatButton);                
+                repeatHandler.postAtTime(repeatButton, SystemClock.uptimeMillis() + 1000);  
             }
         }
         else if (action==MotionEvent.ACTION_UP) {                           
-            zHandler.removeCallbacks(repeatButton);             
+            repeatHandler.removeCallbacks(repeatButton);             
         }
         else if (action==MotionEvent.ACTION_CANCEL) {                           
-            zHandler.removeCallbacks(repeatButton);                         
+            repeatHandler.removeCallbacks(repeatButton);                         
         }
         return super.onTouchEvent(me);
     }    

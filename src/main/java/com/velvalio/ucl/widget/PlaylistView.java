@@ -32,7 +32,7 @@ public class PlaylistView extends LinearLayout implements CommonBase {
     /**
      * List view that handle the current playlist
      */
-    final ListView playlistView;    
+    final ListView listView;    
     
     Runnable updater;
     
@@ -53,13 +53,13 @@ public class PlaylistView extends LinearLayout implements CommonBase {
         lastKnownPlayingIndex = -1;
                         
         // setup listview
-        playlistView = (ListView)findViewById(R.id.browse_listview);
-        playlistView.setTextFilterEnabled(true);          
-        playlistView.setFastScrollEnabled(true);
-        playlistView.setAdapter(playlistAdapter);  
-        playlistView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        listView = (ListView)findViewById(R.id.browse_listview);
+        listView.setTextFilterEnabled(true);          
+        listView.setFastScrollEnabled(true);
+        listView.setAdapter(playlistAdapter);  
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
        
-        playlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 try {
@@ -127,10 +127,10 @@ public class PlaylistView extends LinearLayout implements CommonBase {
         if (index != lastKnownPlayingIndex) {                      
             if (index >= 0) {        
                 // In single choice mode, checking one item clears the previous check.
-                playlistView.setItemChecked(index, true);
+                listView.setItemChecked(index, true);
                 VelvalioActivity.debug("ITEM CHECKED: " + index + "\n\n");
             } else {
-                playlistView.setItemChecked(lastKnownPlayingIndex, false);        
+                listView.setItemChecked(lastKnownPlayingIndex, false);        
                 VelvalioActivity.debug("ITEM UNCHECKED: " + index + "\n\n");
             }
             lastKnownPlayingIndex = index;
