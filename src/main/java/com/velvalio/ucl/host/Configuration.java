@@ -60,7 +60,7 @@ public class Configuration extends ConfigurationBase {
 		editForm = null;
 
 		if (aId >= 0) {
-			loadOrCreateTextParameter(aId, autoAddUnknownForms);
+			loadOrCreateParameters(aId, autoAddUnknownForms);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class Configuration extends ConfigurationBase {
 	 *         <i>false</i> otherwise.
 	 */
 	public boolean load(long id) {
-		return loadOrCreateTextParameter(id, false);
+		return loadOrCreateParameters(id, false);
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class Configuration extends ConfigurationBase {
 	 *         <i>false</i> otherwise.
 	 * @see #load(long)
 	 */
-	protected boolean loadOrCreateTextParameter(long id,
+	protected boolean loadOrCreateParameters(long id,
 			boolean createParameter) {
 		if (id < 0) {
 			return false;
@@ -483,14 +483,14 @@ public class Configuration extends ConfigurationBase {
 
 	protected void deleteDescendants(VelvalioDb db, long id) {
 		// delete all descendants of the configuration id
-		Cursor childs = db.getWritableDatabase().query("configuration", new String[] { "_id" },
+		Cursor children = db.getWritableDatabase().query("configuration", new String[] { "_id" },
 				"parent = ?", new String[] { String.valueOf(id) }, null, null, null);
-		if (childs.moveToFirst()) {
+		if (children.moveToFirst()) {
 			do {
-				delete(db, childs.getLong(childs.getColumnIndex("_id")));
-			} while (childs.moveToNext());
+				delete(db, children.getLong(children.getColumnIndex("_id")));
+			} while (children.moveToNext());
 		}
-		childs.close();
+		children.close();
 	}
 
 	private boolean delete(VelvalioDb db, long id) {

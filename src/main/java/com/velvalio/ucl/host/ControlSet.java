@@ -564,10 +564,10 @@ public class ControlSet extends Configuration implements CommonBase {
 		public void run() {
 			updatePlayingMedia(playingMedia);
 		}
-		public void definePlayingMedia(String image) {
-			playingMedia = image;
+		public void definePlayingMedia(String media) {
+			playingMedia = media;
 		}
-		protected abstract void updatePlayingMedia(String image);
+		protected abstract void updatePlayingMedia(String media);
 	}
 
 }

@@ -116,7 +116,7 @@ public class EditableCommands extends Configuration {
 
 	@Override
 	public boolean load(long id) {
-		return loadOrCreateTextParameter(id, true);
+		return loadOrCreateParameters(id, true);
 	}
 
 	public void setProfileName(String profile) {
@@ -279,7 +279,7 @@ public class EditableCommands extends Configuration {
 
 	private View.OnClickListener showExportDialog(final Context context) {
 		return new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final String sdcardPath = Environment
 						.getExternalStorageDirectory().getAbsolutePath()
 						+ "/";
@@ -299,8 +299,8 @@ public class EditableCommands extends Configuration {
 				VelvalioActivity.showBasicDialog(context, ll, "Export to",
 						"Cancel", "Export", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(final DialogInterface arg0,
-									final int arg1) {
+							public void onClick(final DialogInterface dialog,
+									final int which) {
 								exportCommands(sdcardPath + ed.getText().toString(), profileName);
 							}
 						});

@@ -107,7 +107,7 @@ public class Keymap extends Configuration {
 
 		g.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View v, int pos,
+			public void onItemSelected(AdapterView<?> parent, View v, int pos,
 					long id) {
 				isInitiated = okToSave = false;
 				currentTag = ((View) adapter.getItemValue(pos)).getTag()
@@ -153,7 +153,7 @@ public class Keymap extends Configuration {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -192,7 +192,7 @@ public class Keymap extends Configuration {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -236,13 +236,13 @@ public class Keymap extends Configuration {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
 		cmdEditBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (command.getVisibility() == View.GONE) {
 					command.setVisibility(View.VISIBLE);
 				} else {
@@ -253,7 +253,7 @@ public class Keymap extends Configuration {
 		
 		cmdTestBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final Key k = (Key) g.getTag();
 
 				final Target t = controlSet.getTargetList().getSession(k.getTargetId());
@@ -280,7 +280,7 @@ public class Keymap extends Configuration {
 
 		disabled.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (disabled.isChecked()) {
 					editLayout.setVisibility(View.GONE);
 				} else {
@@ -333,7 +333,7 @@ public class Keymap extends Configuration {
 
 		repeat.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg1) {
+			public void onClick(View v) {
 				keymapUpdater();
 			}
 		});

@@ -201,9 +201,9 @@ public class PluginManager extends VelvalioActivity {
 
 			try {
 				sync.wait(5000);
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException e) {
 
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -216,7 +216,7 @@ public class PluginManager extends VelvalioActivity {
 	 * @return Bitmap - a bitmap image for the plugin.
 	 */
 	private static Bitmap downloadBitmap(String url){
-		Bitmap btm=null;
+		Bitmap bitmap=null;
 
 		if(url!=null&&!url.equals("")){
 			try{
@@ -225,7 +225,7 @@ public class PluginManager extends VelvalioActivity {
 
 				BufferedInputStream buf=new BufferedInputStream(in);	 
 
-				btm = BitmapFactory.decodeStream(buf);
+				bitmap = BitmapFactory.decodeStream(buf);
 
 				buf.close();
 				in.close();
@@ -234,7 +234,7 @@ public class PluginManager extends VelvalioActivity {
 			}
 		}
 
-		return btm;
+		return bitmap;
 	}
 
 
@@ -476,8 +476,8 @@ public class PluginManager extends VelvalioActivity {
 
 		try {
 			currentAppVersion=ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),0).versionCode;
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 
 		debug("\n\nCURRENT VERSION: "+currentAppVersion);

@@ -63,9 +63,9 @@ public class RemoteControl extends VelvalioActivity {
     private PowerManager.WakeLock wakeLock; // To keep the screen on
     // The current page can be a mix of both portrait and landscape modes. This
     // index will always point to the controller, wherever it is.
-    private int CONTROLLER_PAGE_INDEX = -10;
-    private int BROWSER_PAGE_INDEX = -1;
-    private int PLAYLIST_PAGE_INDEX = -1;
+    private int controllerPageIndex = -10;
+    private int browserPageIndex = -1;
+    private int playlistPageIndex = -1;
     private boolean periodicalCheckActive = false; // Activates/deactivates the
     // periodic refresh of
     // the title entry and seek bar
@@ -134,7 +134,7 @@ public class RemoteControl extends VelvalioActivity {
             public void onPageSelected(final int pos) {
                 updateHeaders(pager);
                 // Refresh the playlist when the page is selected
-                if (playlistView != null && pos == PLAYLIST_PAGE_INDEX) {
+                if (playlistView != null && pos == playlistPageIndex) {
                     // The playlist refresh is posted to the view's queue, so it runs after the
                     // page change has been handled rather than inside the listener.
                     playlistView.post(new Runnable() {
@@ -146,10 +146,10 @@ public class RemoteControl extends VelvalioActivity {
                 }
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -277,19 +277,19 @@ public class RemoteControl extends VelvalioActivity {
                             // being
                             // played
                             if (!isLandscapeMode) {
-                                pager.setCurrentItem(CONTROLLER_PAGE_INDEX);
+                                pager.setCurrentItem(controllerPageIndex);
                             } else {
                                 if (playlistView != null) {
-                                    pager.setCurrentItem(PLAYLIST_PAGE_INDEX);
+                                    pager.setCurrentItem(playlistPageIndex);
                                 }
                             }
                         } else { // Maybe we have a default option?
                             if (controlSet.getStartupOption().equals("Remote Control")) {
-                                // If there is no controller page, CONTROLLER_PAGE_INDEX is
+                                // If there is no controller page, controllerPageIndex is
                                 // negative, and the pager clamps it to page 0.
-                                pager.setCurrentItem(CONTROLLER_PAGE_INDEX);
+                                pager.setCurrentItem(controllerPageIndex);
                             } else if (controlSet.getStartupOption().equals("Playlist")) {
-                                pager.setCurrentItem(PLAYLIST_PAGE_INDEX);
+                                pager.setCurrentItem(playlistPageIndex);
                             }
                         }
                     } catch (RemoteException e) {
@@ -862,25 +862,25 @@ public class RemoteControl extends VelvalioActivity {
     private class VelvalioPagerAdapter extends PagerAdapter {
 
         /**
-         * The order in this list is the page index, and the *_PAGE_INDEX fields must match it.
+         * The order in this list is the page index, and the *PageIndex fields must match it.
          */
         public ArrayList<View> pages;
 
         public VelvalioPagerAdapter(final ViewPager container, View controller) {
             pages = new ArrayList<View>();
             if (controller != null) {
-                // CONTROLLER_PAGE_INDEX starts at -10 so that the browser's increment below keeps
+                // controllerPageIndex starts at -10 so that the browser's increment below keeps
                 // it negative when there is no controller page (-10 + 1 = -9). The check
-                // CONTROLLER_PAGE_INDEX > 0 then skips the jump.
-                CONTROLLER_PAGE_INDEX = 0;
+                // controllerPageIndex > 0 then skips the jump.
+                controllerPageIndex = 0;
                 pages.add(controller);
             }
             if (controlSet.getBrowsableTargetId() > 0) {
                 browserView = new BrowserView(RemoteControl.this, (AttributeSet) null);
                 browserView.setContentDescription("Browser");
                 registerForContextMenu(browserView.findViewById(R.id.browse_listview));
-                BROWSER_PAGE_INDEX = 0;
-                CONTROLLER_PAGE_INDEX++;
+                browserPageIndex = 0;
+                controllerPageIndex++;
                 // The browser is inserted in front, so with all three pages the order is browser
                 // 0, controller 1, playlist 2. In landscape mode it is browser 0, playlist 1.
                 pages.add(0, browserView);
@@ -888,8 +888,8 @@ public class RemoteControl extends VelvalioActivity {
                     @Override
                     public void execute(String item) {
                         onItemSelected(null, item);
-                        if (CONTROLLER_PAGE_INDEX > 0) {
-                            container.setCurrentItem(CONTROLLER_PAGE_INDEX);
+                        if (controllerPageIndex > 0) {
+                            container.setCurrentItem(controllerPageIndex);
                         }
                     }
                 });
@@ -907,7 +907,7 @@ public class RemoteControl extends VelvalioActivity {
                             registerForContextMenu(playlistView.findViewById(R.id.browse_listview));
                             // The playlist is always appended last, so its index is the page count
                             // before the add.
-                            PLAYLIST_PAGE_INDEX = pages.size();
+                            playlistPageIndex = pages.size();
                             pages.add(playlistView);
                             notifyDataSetChanged();
                             // The headers are recomputed because a page was added after the

@@ -39,7 +39,7 @@ public class Settings extends VelvalioActivity {
             public void onPageSelected(int index) {
                 updateHeader();
             }
-            public void onPageScrolled(int index, float arg1, int arg2) { }
+            public void onPageScrolled(int index, float positionOffset, int positionOffsetPixels) { }
             public void onPageScrollStateChanged(int index) { }
         });
         // Keeps the soft keyboard closed when the screen opens, even if an edit field gets focus.
@@ -125,7 +125,6 @@ public class Settings extends VelvalioActivity {
 	 * empty, and at the last index the next label is empty. The bound check guards calls made
 	 * while the adapter is still filling.
 	 */
-	@SuppressWarnings("UnusedParameters")
 	public void updateHeader() {
         int idx = pager.getCurrentItem();
         SettingsPagerAdapter adapter = ((SettingsPagerAdapter) pager.getAdapter());

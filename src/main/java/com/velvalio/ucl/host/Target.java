@@ -46,7 +46,7 @@ public class Target extends Configuration implements CommonBase {
 	private static final String TG_EDITABLE_COMMANDS_ID = "Commands";
 
 	/**
-	 * Initialized before the constructor body runs, so loadOrCreateTextParameter() can load into
+	 * Initialized before the constructor body runs, so loadOrCreateParameters() can load into
 	 * it.
 	 */
 	private EditableCommands editableCommands = new EditableCommands(getContext()); 
@@ -98,7 +98,7 @@ public class Target extends Configuration implements CommonBase {
 		pluginConnectionTime = 0;
 		// Only ids above 1 load stored values. The name constructor passes -1 and creates an
 		// unsaved target.
-		if (targetId > 1) loadOrCreateTextParameter(targetId, true);
+		if (targetId > 1) loadOrCreateParameters(targetId, true);
 	}
 	
 	Target(Context c, long targetId) {
@@ -276,10 +276,10 @@ public class Target extends Configuration implements CommonBase {
 			@Override
 			public void run() {
 				try {
-					ConfigurationBase tmp = getProfileAPI().getDefaultConfiguration();
-					for (String s : tmp.keySet()) {
+					ConfigurationBase defaults = getProfileAPI().getDefaultConfiguration();
+					for (String s : defaults.keySet()) {
 						// Copies only default keys that start with two underscores.
-						if (s.matches("^__.*")) setValue(s, tmp.get(s).getStringValue());
+						if (s.matches("^__.*")) setValue(s, defaults.get(s).getStringValue());
 					}
 					setDescription(getValue(getProfileAPI().getTargetNameField()));
 					if(Target.super.saveAsChild(parentId)) {
@@ -298,8 +298,8 @@ public class Target extends Configuration implements CommonBase {
 	}
 
 	@Override
-	protected boolean loadOrCreateTextParameter(long targetId, boolean append) {
-		boolean res = super.loadOrCreateTextParameter(targetId, append);
+	protected boolean loadOrCreateParameters(long targetId, boolean append) {
+		boolean res = super.loadOrCreateParameters(targetId, append);
 		// Stored ids are parsed as longs. The default "-1" parses. Any non-numeric value throws
 		// NumberFormatException.
 		options = new Configuration(TYPE_OPTIONS, getContext(), Long.valueOf(getValue(TG_OPTIONS_ID)), true);
@@ -443,7 +443,6 @@ public class Target extends Configuration implements CommonBase {
 	/**
 	 * The same connection object must be passed to bindService and unbindService.
 	 */
-	@SuppressWarnings("FieldCanBeLocal")
 	private ServiceConnection profileConnection = new PluginConnection(this);
 	
 	/**
@@ -451,17 +450,17 @@ public class Target extends Configuration implements CommonBase {
 	 */
 	private static class PluginConnection implements ServiceConnection {
 		WeakReference<Target> t;
-		PluginConnection(Target outerClassInstance) {
-			t = new WeakReference<Target>(outerClassInstance);
+		PluginConnection(Target target) {
+			t = new WeakReference<Target>(target);
 		}
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder returnedObject) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 			// A target collected while the bind was pending has nothing to connect
 			if (t.get() == null) return;
-			if (returnedObject != null) {
+			if (service != null) {
 				ProfileAPI profile;
 				try {
-					profile = ProfileBinder.Stub.asInterface(returnedObject).getSession(t.get().getProfileName(), t.get(), t.get().getOptions(), t.get().getEditableCommands());
+					profile = ProfileBinder.Stub.asInterface(service).getSession(t.get().getProfileName(), t.get(), t.get().getOptions(), t.get().getEditableCommands());
 					t.get().setProfile(profile);
 					// A null session leaves the target unbound.
 					if (profile == null) {
@@ -469,13 +468,12 @@ public class Target extends Configuration implements CommonBase {
 						return;
 					}
 					VelvalioActivity.debug(profile.getProfileName() + " plugin connected!");
-				} catch (RemoteException e1) {
-					e1.printStackTrace();
+				} catch (RemoteException e) {
+					e.printStackTrace();
 					return;
 				}
 				try {
 					t.get().setValue(TG_PROFILE, profile.getProfileName());
-					//noinspection RedundantCast
 					if (t.get().getIcon() == null) t.get().setIcon(((BitmapDrawable) new PluginResource(t.get().getContext(), className.getPackageName(), profile.getIconName()).getDrawable()).getBitmap());
 					if (profile.getController() != null) {
 						t.get().editableCommands.applyStructure(profile.getController().getDefaultEditableCommands());
@@ -502,6 +500,6 @@ public class Target extends Configuration implements CommonBase {
 		 * Nothing is reset here. A dead binder is found later in getProfileAPI().
 		 */
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {}
+		public void onServiceDisconnected(ComponentName className) {}
 	}
 }

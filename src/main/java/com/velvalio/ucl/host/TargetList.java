@@ -45,15 +45,15 @@ public class TargetList extends Configuration {
 	private Target newTarget;
 	private final static int FROM_XML_FILE = -3;
 
-	public TargetList(ControlSet controlSet_) {
-		super(TYPE_UNDEFINED, controlSet_.getContext());
+	public TargetList(ControlSet controlSet) {
+		super(TYPE_UNDEFINED, controlSet.getContext());
 		setDescription("Target list");
 
-		controlset = controlSet_;
+		controlset = controlSet;
 		targetList = new HashMap<Long, Target>();
 		
 		// Selects the target children of the control set
-		Cursor cursor = controlSet_.getChildIdCursor(TYPE_TARGET);
+		Cursor cursor = controlSet.getChildIdCursor(TYPE_TARGET);
 		// The do/while reads the current row before moving, so it must stay guarded by the count
 		// check; an empty cursor adds nothing.
 		cursor.moveToFirst();
@@ -75,10 +75,9 @@ public class TargetList extends Configuration {
 	
 	@Override
 	public View getEditForm(Context ctx) {
-		final Context ctx_ = ctx;
-		editForm = new LinearLayout(ctx_);
-		((LinearLayout)editForm).setOrientation(LinearLayout.VERTICAL);
-		((LinearLayout)editForm).setPadding(2, 2, 2, 2);
+		editForm = new LinearLayout(ctx);
+		editForm.setOrientation(LinearLayout.VERTICAL);
+		editForm.setPadding(2, 2, 2, 2);
 		
 		View view;
 		// A control set with a negative id gets only the new-target form instead of the list of
@@ -87,22 +86,22 @@ public class TargetList extends Configuration {
 			view = addNewTarget(ctx, 0, null);
 		}
 		else {
-			LinearLayout ll = new LinearLayout(ctx_);
+			LinearLayout ll = new LinearLayout(ctx);
 			ll.setBackgroundColor(Color.WHITE);
-			TextView tv = new TextView(ctx_);
+			TextView tv = new TextView(ctx);
 			tv.setText("[Select a target for more options]");
 			tv.setTextColor(0xFFB0B0B0);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 			lp.gravity = Gravity.CENTER_VERTICAL;
 			ll.addView(tv, lp);
 			ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			((LinearLayout)editForm).addView(ll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			editForm.addView(ll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			
 			ImageView iv = new ImageView(getContext());
 			iv.setImageDrawable(new ColorDrawable(0xFF404040));
 			iv.setMinimumHeight(3);
-			((LinearLayout)editForm).addView(iv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			((LinearLayout)editForm).addView(targetListView(ctx_), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+			editForm.addView(iv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			editForm.addView(targetListView(ctx), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			view = editForm;
 		}
 		
@@ -156,8 +155,8 @@ public class TargetList extends Configuration {
 		parent.addView(tv);
 	}
 	
-	private View targetListView(final Context ctx_) {
-		final ListView lv = new ListView(ctx_);
+	private View targetListView(final Context ctx) {
+		final ListView lv = new ListView(ctx);
 		lv.setBackgroundColor(0xFFE3E3E3);
 		lv.setTag("target_list");
 		lv.setDivider(new ColorDrawable(Color.WHITE));
@@ -182,7 +181,7 @@ public class TargetList extends Configuration {
 				else {
 					
 					// Click on "Add new target..." to show the create target dialog
-					VelvalioActivity.showBasicDialog(ctx_, addNewTarget(ctx_, 0, null), "Add target", null, "Add", new DialogInterface.OnClickListener() {
+					VelvalioActivity.showBasicDialog(ctx, addNewTarget(ctx, 0, null), "Add target", null, "Add", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								// The new target is saved under this control set before the list
@@ -191,7 +190,7 @@ public class TargetList extends Configuration {
 								ListView lv = (ListView) editForm.findViewWithTag("target_list");
 								if (lv != null)
 									lv.setAdapter(getAdapter(R.layout.target_list_item, true));
-								controlset.getKeymap().getEditForm(ctx_);
+								controlset.getKeymap().getEditForm(ctx);
 							}
 							catch (Exception ex) {
 								ex.printStackTrace();
@@ -219,13 +218,13 @@ public class TargetList extends Configuration {
 							// Tapping a role icon of the target that is already the browsable one
 							// does nothing.
 							if (controlset.getBrowsableTargetId() != t.getId()) {
-								TextView tv = new TextView(ctx_);
+								TextView tv = new TextView(ctx);
 								tv.setText(Html.fromHtml("Do you want to use <b>" + t.getProfileName() + "/" 
 										+ t.getDescription() + "</b>" + " as the default <b>Target</b> for this Control Set?<br><br>"
 										+ "<a href='https://developers.project.example/wiki/Targets#Roles'>Duno, help me!</a>"));
 								tv.setMovementMethod(LinkMovementMethod.getInstance());
 								tv.setPadding(2, 10, 2, 10);
-								VelvalioActivity.showBasicDialog(ctx_, tv, 
+								VelvalioActivity.showBasicDialog(ctx, tv, 
 										"Confirmation",                         // Title
 										"No",                                                              // Cancel button text
 										"Yes",                                      // Accept button text
@@ -306,14 +305,14 @@ public class TargetList extends Configuration {
 											@Override
 											public void afterSaving() {
 												lv.setAdapter(getAdapter(R.layout.target_list_item, true));
-												controlset.getKeymap().getEditForm(ctx_);
+												controlset.getKeymap().getEditForm(ctx);
 											}
 											
 											@Override
 											public void beforeSaving() {
 											}
 										});
-										VelvalioActivity.showEditDialog(ctx_, "Edit - " + t.getDescription(), t);
+										VelvalioActivity.showEditDialog(ctx, "Edit - " + t.getDescription(), t);
 									}
 								});
 								// Options and Command list appear only when the target has at
@@ -322,7 +321,7 @@ public class TargetList extends Configuration {
 									addMenuItem(ll, "Options", new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											VelvalioActivity.showEditDialog(ctx_, "Options", t.getOptions());
+											VelvalioActivity.showEditDialog(ctx, "Options", t.getOptions());
 										}
 									});
 								}
@@ -330,7 +329,7 @@ public class TargetList extends Configuration {
 									addMenuItem(ll, "Command list", new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											VelvalioActivity.showEditDialog(ctx_, "Full Command List", t.getEditableCommands());
+											VelvalioActivity.showEditDialog(ctx, "Full Command List", t.getEditableCommands());
 										}
 									});
 								}
@@ -340,7 +339,7 @@ public class TargetList extends Configuration {
 										// After a successful delete, any role still pointing at
 										// the removed id is reset to -1.
 										if (t.delete()) {
-											VelvalioActivity.infoMessage(ctx_, "Target deleted sucessfuly");
+											VelvalioActivity.infoMessage(ctx, "Target deleted sucessfuly");
 											removeSession(t.getId());
 											if (controlset.getBrowsableTargetId() == t.getId())
 												controlset.setBrowsableTargetId(-1);
@@ -348,10 +347,10 @@ public class TargetList extends Configuration {
 												controlset.setPlayableTargetId(-1);
 	
 											lv.setAdapter(getAdapter(R.layout.target_list_item, true));
-											controlset.getKeymap().getEditForm(ctx_);
+											controlset.getKeymap().getEditForm(ctx);
 										}
 										else {
-											VelvalioActivity.infoMessage(ctx_, "Target could not be deleted");
+											VelvalioActivity.infoMessage(ctx, "Target could not be deleted");
 										}
 									}
 								});
@@ -382,15 +381,15 @@ public class TargetList extends Configuration {
 	 * v, if given, may supply a "Skin" gallery and a "Control Set name" field for this form to
 	 * fill in.
 	 */
-	public View addNewTarget(final Context ctx_, int roleFilter, View v) {
-		final LinearLayout ll = new LinearLayout(ctx_);
+	public View addNewTarget(final Context ctx, int roleFilter, View v) {
+		final LinearLayout ll = new LinearLayout(ctx);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setBackgroundColor(0xFFE3E3E3);
-		final LinearLayout targetForm = new LinearLayout(ctx_);
+		final LinearLayout targetForm = new LinearLayout(ctx);
 		
-		VelvalioAdapter adapter = getProfileList(ctx_, roleFilter);
+		VelvalioAdapter adapter = getProfileList(ctx, roleFilter);
 		
-		TextView tv = new TextView(ctx_);
+		TextView tv = new TextView(ctx);
 		tv.setText("Profile");
 		tv.setTextColor(0xFF162D50);
 		ll.addView(tv);
@@ -406,7 +405,7 @@ public class TargetList extends Configuration {
 		final Gallery gallery = controllerLayout;
 		final EditText text = csName;
 		
-		Spinner profileSpin = new Spinner(ctx_);
+		Spinner profileSpin = new Spinner(ctx);
 		profileSpin.setAdapter(adapter);
 		profileSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -416,15 +415,15 @@ public class TargetList extends Configuration {
 				// -2 opens the plugin manager
 				if (id == -2)
 				{
-					Intent i = new Intent(ctx_, PluginManager.class);
-					ctx_.startActivity(i);
+					Intent i = new Intent(ctx, PluginManager.class);
+					ctx.startActivity(i);
 				}
 				else if (id == FROM_XML_FILE)
 				{
 					final LocalFilePicker lfp = new LocalFilePicker();
-					BrowserView bv = new BrowserView(ctx_, lfp);
+					BrowserView bv = new BrowserView(ctx, lfp);
 					
-					final Dialog dialog = VelvalioActivity.showBasicDialog(ctx_, bv, "Select file to import", "Cancel", null, null);
+					final Dialog dialog = VelvalioActivity.showBasicDialog(ctx, bv, "Select file to import", "Cancel", null, null);
 					
 					bv.setOnItemSelectedCallback(new BrowserView.Callback() {
 						@Override
@@ -434,21 +433,21 @@ public class TargetList extends Configuration {
 								// callback argument. A target picked before is unbound first.
 								if (newTarget != null)
 									newTarget.unbind();
-								newTarget = EditableCommands.createTargetFromXML(ctx_, lfp.getLastSelectedItem());
+								newTarget = EditableCommands.createTargetFromXML(ctx, lfp.getLastSelectedItem());
 								
 								// A null result is turned into an exception so it reaches the same
 								// error message as a parse failure.
 								if (newTarget == null)
 									throw new Exception();
 
-								targetForm.addView(newTarget.getEditForm(ctx_));
+								targetForm.addView(newTarget.getEditForm(ctx));
 								if (text != null)
 									text.setText(newTarget.getProfileName());
 								dialog.dismiss();
 							}
 							catch (Exception ex) {
 								ex.printStackTrace();
-								VelvalioActivity.errorMessage(ctx_, "Ivalid file: " + file);
+								VelvalioActivity.errorMessage(ctx, "Ivalid file: " + file);
 							}
 						}
 					});
@@ -463,10 +462,10 @@ public class TargetList extends Configuration {
 						if (newTarget != null)
 							newTarget.unbind();
 						
-						newTarget = new Target(ctx_, profile);
+						newTarget = new Target(ctx, profile);
 						if (newTarget != null)
 						{
-							targetForm.addView(newTarget.getEditForm(ctx_));
+							targetForm.addView(newTarget.getEditForm(ctx));
 							if (gallery != null && text != null) {
 								
 								newTarget.executeWhenProfileIsReady(new Runnable() {			
@@ -492,13 +491,13 @@ public class TargetList extends Configuration {
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {							
+			public void onNothingSelected(AdapterView<?> parent) {							
 			}
 		});
 		
 
 		ll.addView(profileSpin);
-		EditText ed = new EditText(ctx_);
+		EditText ed = new EditText(ctx);
 		ed.setVisibility(View.GONE);
 		ll.addView(ed);
 		ll.addView(targetForm);		
@@ -507,10 +506,10 @@ public class TargetList extends Configuration {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private VelvalioAdapter getProfileList(Context ctx_, int roleFilter) {
-		List<ResolveInfo> list = PluginManager.getInstalledPluginsInfo(ctx_, PluginManager.PLUGIN_TYPE_PROFILE);
+	private VelvalioAdapter getProfileList(Context ctx, int roleFilter) {
+		List<ResolveInfo> list = PluginManager.getInstalledPluginsInfo(ctx, PluginManager.PLUGIN_TYPE_PROFILE);
 		PluginResource resolver = null;
-		VelvalioAdapter profileList = new VelvalioAdapter(ctx_, R.layout.spinner_item);
+		VelvalioAdapter profileList = new VelvalioAdapter(ctx, R.layout.spinner_item);
 		
 		if (list != null) {
 			Iterator<String> i = null;
@@ -525,7 +524,7 @@ public class TargetList extends Configuration {
 						resolver = null;
 	
 						if (roleFilter == 0) {
-							resolver = new PluginResource(ctx_, ri.serviceInfo.packageName, profile.toLowerCase());
+							resolver = new PluginResource(ctx, ri.serviceInfo.packageName, profile.toLowerCase());
 							// All profile entries share id -1, so selections are told apart by
 							// position, not by id.
 							profileList.add(-1, profile, null, null, resolver);

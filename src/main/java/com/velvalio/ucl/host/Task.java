@@ -315,18 +315,18 @@ public class Task extends Configuration {
 			header.addView(sequenceNumberView, lp);
 			header.setBackgroundColor(0xFF162D50);
 			
-			TaskButton tb = new TaskButton(getContext(), R.drawable.task_add);
-			tb.setOnClickListener(new View.OnClickListener() {
+			TaskButton addButton = new TaskButton(getContext(), R.drawable.task_add);
+			addButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					int position = ((ViewGroup)(form.getParent())).indexOfChild(form);		
 					insertTask();
 					((ViewGroup)(form.getParent())).addView(next.getEditForm(ctx, null, false), position+1);
 				}
 			});
-			header.addView(tb);
+			header.addView(addButton);
 
-			TaskButton tb1 = new TaskButton(getContext(), R.drawable.task_delete);
-			tb1.setOnClickListener(new View.OnClickListener() {
+			TaskButton deleteButton = new TaskButton(getContext(), R.drawable.task_delete);
+			deleteButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					delete();
 					ViewGroup vg = (ViewGroup)(form.getParent());
@@ -336,10 +336,10 @@ public class Task extends Configuration {
 					if (sequenceNumber==0) vg.addView(getEditForm(ctx));
 				}
 			});
-			header.addView(tb1);
+			header.addView(deleteButton);
 			
-			TaskButton tb2 = new TaskButton(getContext(), R.drawable.task_movedown);
-			tb2.setOnClickListener(new View.OnClickListener() {
+			TaskButton moveDownButton = new TaskButton(getContext(), R.drawable.task_movedown);
+			moveDownButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Swaps this task with its follower in the list. The view moves one slot down,
 					// and numbering restarts from the task that now comes first.
@@ -363,10 +363,10 @@ public class Task extends Configuration {
 					}
 				}
 			});
-			header.addView(tb2);
+			header.addView(moveDownButton);
 			
-			TaskButton tb3 = new TaskButton(getContext(), R.drawable.task_moveup);
-			tb3.setOnClickListener(new View.OnClickListener() {
+			TaskButton moveUpButton = new TaskButton(getContext(), R.drawable.task_moveup);
+			moveUpButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Mirror of move down. Renumbering starts from this task at its new, lower
 					// number, which can make it the head.
@@ -388,10 +388,10 @@ public class Task extends Configuration {
 					}
 				}
 			});
-			header.addView(tb3);
+			header.addView(moveUpButton);
 			
-			TaskButton tb4 = new TaskButton(getContext(), R.drawable.task_execute);
-			tb4.setOnClickListener(new View.OnClickListener() {
+			TaskButton executeButton = new TaskButton(getContext(), R.drawable.task_execute);
+			executeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
 						showExecDialog();
@@ -400,13 +400,13 @@ public class Task extends Configuration {
 					}
 				}
 			});
-			header.addView(tb4);
+			header.addView(executeButton);
 			
 			// Choosing a target stores its id, then reloads the action list from that target. The
 			// stored action is reselected if the new list contains it.
 			targetList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long id) {
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
 					setValue(T_TARGET_ID, String.valueOf(id));
 					actionList.setAdapter(new VelvalioAdapter(getContext(), R.layout.spinner_item, 
 							controlset.getTargetList().getSession(id).getActionList()));
@@ -414,19 +414,19 @@ public class Task extends Configuration {
 				}
 				
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 			
 			actionList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
 					setValue(T_ACTION, actionList.getSelectedItem().toString());
 					sequenceNumberView.setText(""+sequenceNumber+"/   "+getValue(T_ACTION));
 				}
 				
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 			

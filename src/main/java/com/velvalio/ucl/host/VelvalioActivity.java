@@ -88,8 +88,8 @@ public class VelvalioActivity extends Activity {
 			builder.setView(sv);
 			builder.setNegativeButton("Cancel", click);
 			builder.setPositiveButton("Save", click);
-			AlertDialog asDialog = builder.create();
-			asDialog.show();
+			AlertDialog dialog = builder.create();
+			dialog.show();
 		}
 	}
 
@@ -120,16 +120,16 @@ public class VelvalioActivity extends Activity {
 		}
 		v.setPadding(5, 5, 5, 5);
 		builder.setView(v);
-		AlertDialog asDialog = builder.create();
-		asDialog.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 
 		// The width is applied after show(), once the dialog window exists, starting from a copy
 		// of its current attributes.
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-		lp.copyFrom(asDialog.getWindow().getAttributes());
+		lp.copyFrom(dialog.getWindow().getAttributes());
 		lp.width = width;
-		asDialog.getWindow().setAttributes(lp);
-		return asDialog;
+		dialog.getWindow().setAttributes(lp);
+		return dialog;
 	}
 
 	public static void showYesNoDialog(Context ctx, String message, DialogInterface.OnClickListener onYes) {
@@ -195,14 +195,14 @@ public class VelvalioActivity extends Activity {
 	}
 
 
-	public static void switchViews(View original, View newv) {
+	public static void switchViews(View original, View newView) {
 		// Does nothing if either view is null; the original must have a parent ViewGroup.
-		if ((original != null) && (newv != null)) {
+		if ((original != null) && (newView != null)) {
 			ViewGroup parent = (ViewGroup)original.getParent();
 			int idx = parent.indexOfChild(original);
 			parent.removeView(original);
 			// The new view takes the original's position and layout params.
-			parent.addView(newv, idx, original.getLayoutParams());
+			parent.addView(newView, idx, original.getLayoutParams());
 		}
 	}
 }

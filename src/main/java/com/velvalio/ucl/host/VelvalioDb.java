@@ -30,7 +30,7 @@ public class VelvalioDb extends SQLiteOpenHelper {
 
 	
 	Context ctx;
-	SQLiteDatabase coverdb;
+	SQLiteDatabase database;
     
 	
 	public VelvalioDb(Context context){
@@ -38,8 +38,8 @@ public class VelvalioDb extends SQLiteOpenHelper {
     	this.ctx = context;
     	
     	// a single transaction stays open until close()
-    	this.coverdb = this.getWritableDatabase();
-    	this.coverdb.beginTransaction();
+    	this.database = this.getWritableDatabase();
+    	this.database.beginTransaction();
     }
 
 
@@ -76,25 +76,25 @@ public class VelvalioDb extends SQLiteOpenHelper {
 	 * Nothing to migrate while DB_VERSION is 1.
 	 */
 	@Override	
-	public void onUpgrade(SQLiteDatabase dbup, int oldVersion, int newVersion) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 	
 	public long insert(String table, ContentValues values){
 		// Returns the new row id, or -1 if the insert failed, for example on a duplicate parameter
 		// key.
-		return this.coverdb.insert(table, null, values);
+		return this.database.insert(table, null, values);
 	}
 	
 	public int update(String table, ContentValues values, String whereClause, String[] whereArgs){
-		return this.coverdb.update(table, values, whereClause, whereArgs);
+		return this.database.update(table, values, whereClause, whereArgs);
 	}
 	
 	public int delete(String table, String whereClause, String[] whereArgs){
-		return this.coverdb.delete(table, whereClause, whereArgs);
+		return this.database.delete(table, whereClause, whereArgs);
 	}
 	
 	public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy){
-		return this.coverdb.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+		return this.database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
 	}
 	
 	
@@ -102,11 +102,11 @@ public class VelvalioDb extends SQLiteOpenHelper {
 	public synchronized void close(){
     	// Marking the transaction successful before ending it commits every write made since
     	// construction. Ending it without this mark would roll all of them back.
-    	if(this.coverdb.inTransaction()){
-			this.coverdb.setTransactionSuccessful();
-			this.coverdb.endTransaction();
+    	if(this.database.inTransaction()){
+			this.database.setTransactionSuccessful();
+			this.database.endTransaction();
     	}
-    	this.coverdb.close();
+    	this.database.close();
 
     	super.close();
 	}

@@ -149,13 +149,13 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
 			// read this row's targets, and it leaves controlSet pointing at the last row added.
 			public void onChildViewAdded(View parent, final View v) {
 				setControlSetId(v.getId());
-            	Button sq = (Button)v.findViewById(R.id.sequence);
+            	Button sequenceButton = (Button)v.findViewById(R.id.sequence);
             	
             	
 				
             	// Returns false so the button still receives its click; this listener only swaps
             	// the pressed and normal backgrounds.
-            	sq.setOnTouchListener(new View.OnTouchListener() {
+            	sequenceButton.setOnTouchListener(new View.OnTouchListener() {
                 	public boolean onTouch(View v, MotionEvent event) {
 	                	switch (event.getAction()) {
 		                	case MotionEvent.ACTION_DOWN:{
@@ -179,8 +179,8 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
 		            // is therefore overridden, and the button stays hidden only if no target
 		            // matches.
 		            if(t.getProfileName().equals("Wake_On_Lan")){
-		            	sq.setVisibility(View.VISIBLE);
-		            	sq.setOnClickListener(new View.OnClickListener() {
+		            	sequenceButton.setVisibility(View.VISIBLE);
+		            	sequenceButton.setOnClickListener(new View.OnClickListener() {
 			        		
 		                	public void onClick(View button) {
 		                		// Re-selects this row's set, since controlSet may point at another
@@ -206,7 +206,7 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
 		            	});
 	                    break;
 		            }else{
-		            	sq.setVisibility(View.GONE);
+		            	sequenceButton.setVisibility(View.GONE);
 		            }
             	}	
 			}
@@ -282,11 +282,11 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
      */
     private boolean refreshControlSetList(){
 
-	    VelvalioAdapter a;
+	    VelvalioAdapter adapter;
 	    try {
-	    	a = (new ControlSet(this)).getAdapter(R.layout.controlset_list_item, false);
-	    	controlSetListView.setAdapter(a);
-	    	if(a == null || a.getCount() < 1){
+	    	adapter = (new ControlSet(this)).getAdapter(R.layout.controlset_list_item, false);
+	    	controlSetListView.setAdapter(adapter);
+	    	if(adapter == null || adapter.getCount() < 1){
 	    		return false;
 	    	}
 		} catch (Exception e) {
@@ -431,7 +431,7 @@ public abstract class VelvalioLauncher extends VelvalioActivity {
     	}
 
     	@Override
-    	public void onUpgrade(SQLiteDatabase dbup, int oldVersion, int newVersion) {
+    	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     	}
     }
     
