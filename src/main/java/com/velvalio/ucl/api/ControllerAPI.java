@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.util.List;
@@ -95,7 +96,7 @@ public interface ControllerAPI extends IInterface {
 				// 1 or 0 marks whether a configuration follows, as in ProfileAPI.
 				if (result != null) {
 					reply.writeInt(1);
-					result.writeToParcel(reply, 1);
+					result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else {
 					reply.writeInt(0);
 				}

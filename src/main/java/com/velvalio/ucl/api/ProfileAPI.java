@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -182,12 +183,11 @@ public interface ProfileAPI extends IInterface {
 				defaultConf = getDefaultConfiguration();
 				reply.writeNoException();
 				// A leading int 1 or 0 marks whether a configuration follows, so null can cross
-				// the boundary. The proxy reads this marker before calling CREATOR. Flag 1 is
-				// Parcelable.PARCELABLE_WRITE_RETURN_VALUE, used because the object is a return
-				// value.
+				// the boundary. The proxy reads this marker before calling CREATOR. The flag says
+				// that the object is a return value.
 				if(defaultConf != null) {
 					reply.writeInt(1);
-					defaultConf.writeToParcel(reply, 1);
+					defaultConf.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else {
 					reply.writeInt(0);
 				}
@@ -199,7 +199,7 @@ public interface ProfileAPI extends IInterface {
 				reply.writeNoException();
 				if(defaultConf != null) {
 					reply.writeInt(1);
-					defaultConf.writeToParcel(reply, 1);
+					defaultConf.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else {
 					reply.writeInt(0);
 				}

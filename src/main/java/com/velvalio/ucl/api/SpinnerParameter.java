@@ -1,6 +1,7 @@
 package com.velvalio.ucl.api;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -153,7 +154,7 @@ public class SpinnerParameter extends Parameter {
 		} else {
 			TextView noParamTxt = new TextView(ctx);
 			noParamTxt.setText("No data available");
-			noParamTxt.setTextColor(0xFF000000);
+			noParamTxt.setTextColor(Color.BLACK);
 			noParamTxt.setGravity(Gravity.CENTER_HORIZONTAL);
 			container.addView(noParamTxt);
 		}

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -697,7 +698,7 @@ public class PluginManager extends VelvalioActivity {
 
 					TextView tv=new TextView(ctx);
 					tv.setText(s);
-					tv.setTextColor(0xffffffff);
+					tv.setTextColor(Color.WHITE);
 					if(profiles.get(s)!=null){
 						Drawable d=new BitmapDrawable(
 								Bitmap.createScaledBitmap(profiles.get(s), iconSize, iconSize, true));
@@ -719,7 +720,7 @@ public class PluginManager extends VelvalioActivity {
 
 					TextView tv=new TextView(ctx);
 					tv.setText(s);
-					tv.setTextColor(0xffffffff);
+					tv.setTextColor(Color.WHITE);
 					if(layouts.get(s)!=null){
 						Drawable d=new BitmapDrawable(
 								Bitmap.createScaledBitmap(layouts.get(s), iconSize, iconSize, true));

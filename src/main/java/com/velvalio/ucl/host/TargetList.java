@@ -137,7 +137,7 @@ public class TargetList extends Configuration {
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 					break;
 				default:
 					break;
