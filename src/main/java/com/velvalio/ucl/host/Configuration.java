@@ -483,9 +483,8 @@ public class Configuration extends ConfigurationBase {
 
 	protected void deleteDescendants(VelvalioDb db, long id) {
 		// delete all descendants of the configuration id
-		Cursor children = db.getWritableDatabase().query("configuration", new String[] { "_id" },
-				"parent = ?", new String[] { String.valueOf(id) }, null, null, null);
-		if (children.moveToFirst()) {
+		Cursor children = getChildIdCursor(db, id, TYPE_UNDEFINED);
+		if (children.getCount() > 0) {
 			do {
 				delete(db, children.getLong(children.getColumnIndex("_id")));
 			} while (children.moveToNext());
@@ -512,11 +511,11 @@ public class Configuration extends ConfigurationBase {
 	}
 
 	public Cursor getChildIdCursor(int type) {
-		return getChildIdCursor(null, type);
+		return getChildIdCursor(null, getId(), type);
 	}
 
-	private Cursor getChildIdCursor(VelvalioDb db, int type) {
-		String whereClause = "parent = " + getId();
+	private Cursor getChildIdCursor(VelvalioDb db, long parentId, int type) {
+		String whereClause = "parent = " + parentId;
 		boolean needToClose = false;
 		if (type != TYPE_UNDEFINED) {
 			String mask = "";
